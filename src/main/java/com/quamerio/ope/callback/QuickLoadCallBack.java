@@ -1,0 +1,5 @@
+package com.quamerio.ope.callback;
+
+public interface QuickLoadCallBack {
+        void doSomeThing(Boolean isSuccess);
+}

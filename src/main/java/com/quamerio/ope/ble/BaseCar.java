@@ -243,10 +243,10 @@ public class BaseCar {
             mString.append(errorStatus.get(key));
         }
 
-        // substring(1) drops the leading newline of the first fault entry.
+        // Drops the leading newline of the first fault entry.
         if (arrays[1] != 0) {
             isHealthy = false;
-            mErrorStatus = mErrorStatus.substring(1, mErrorStatus.length());
+            mErrorStatus = mErrorStatus.replaceFirst("\n", "");
         } else
             isHealthy = true;
 
@@ -296,13 +296,14 @@ public class BaseCar {
     public String getMileage(byte[] data) {
         StringBuilder mString = new StringBuilder();
 
-        // In generic mode, RATIO is divided out of hallToKm before mileage is computed.
+        // In generic mode, RATIO is divided out of the km per pulse before mileage is computed.
+        double km = hallToKm;
         if (communicationMode == GENERIC_MODE)
-            hallToKm /= RATIO;
+            km /= RATIO;
 
-        maxMileage = hallToKm * FormatUtil.bytesTolong(data[4], data[3], data[2], data[1]);
-        remainderMileage = hallToKm * FormatUtil.bytesTolong(data[8], data[7], data[6], data[5]);
-        thisMileage = hallToKm * FormatUtil.bytesTolong(data[12], data[11], data[10], data[9]);
+        maxMileage = km * FormatUtil.bytesTolong(data[4], data[3], data[2], data[1]);
+        remainderMileage = km * FormatUtil.bytesTolong(data[8], data[7], data[6], data[5]);
+        thisMileage = km * FormatUtil.bytesTolong(data[12], data[11], data[10], data[9]);
 
         strMaxMileage = FormatUtil.setPrecision(maxMileage, 2) + "公里";
         // The controller's remaining mileage is replaced by a charge-based estimate using Qmax and

@@ -6,11 +6,11 @@ import android.bluetooth.BluetoothDevice;
  * Listener for connection state, found devices, write progress, incoming bytes and characteristic
  * reads.
  */
-public interface BlueCallback {
+public interface CallBack {
 
     /**
      * 连接状态回调
-     * @param connect 连接状态
+     * @param connect 连接状态，4 为连接意外断开
      */
     void onConnect(int connect);
 
@@ -24,9 +24,10 @@ public interface BlueCallback {
 
     /**
      * 处理写入请求时候回调
-     * @param progress 进度
+     * @param process 已写入的字节数
+     * @param total 总字节数
      */
-    void onProgress(String progress);
+    void onProgress(float process, float total);
 
 
     /**

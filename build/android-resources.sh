@@ -11,7 +11,7 @@ unpack() { # aar folder, class output
         [ -e "$aar" ] || continue
         dir="$target/aar-x/$(basename "$aar" .aar)"
         rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$2" -x 'META-INF/*'
+        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$2"
         echo "$dir"
     done
 }

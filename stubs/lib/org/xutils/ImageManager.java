@@ -1,0 +1,18 @@
+/*
+ * Stand-in for xUtils3's image manager: binds an image URL to an ImageView with Picasso.
+ */
+package org.xutils;
+
+import android.widget.ImageView;
+
+import com.squareup.picasso.Picasso;
+
+import org.xutils.image.ImageOptions;
+
+public class ImageManager {
+
+    public void bind(ImageView view, String url, ImageOptions options) {
+        view.setScaleType(options.getImageScaleType());
+        Picasso.with(view.getContext()).load(url).into(view);
+    }
+}

@@ -18,6 +18,8 @@ import com.quamerio.ope.adapter.ScanAdapter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 @SuppressWarnings("deprecation")
 public class ScanActivity extends BleBaseActivity {
 
@@ -109,7 +111,7 @@ public class ScanActivity extends BleBaseActivity {
                     jsonObjectDevice.put("bleName", device.getName());
                     jsonObjectDevice.put("bleAddress", device.getAddress());
                     jsonObjectDevice.put("bleRssi", rssi);
-                    jsonObjectDevice.put("bleScanRecord", scanRecord);
+                    jsonObjectDevice.put("bleScanRecord", Arrays.toString(scanRecord));
                     Log.i("蓝牙设备", jsonObjectDevice.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -30,7 +30,7 @@ public abstract class AppTest {
     protected static BackendServer server;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
         if (server == null) {
             server = new BackendServer();
             int port = server.start(0);

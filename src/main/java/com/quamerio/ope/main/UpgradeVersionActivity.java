@@ -84,8 +84,8 @@ public class UpgradeVersionActivity extends BlueBaseActivity {
         if (array[0] == 0x01) {
             mBlueService.sendCommonData("AT+HardwareVersion=?");
         } else if (array[0] == 0x0E && mImage == null) {
-            // 硬件版本为 PCB 版本 x.y
-            String hardVersion = array[1] + "." + array[2];
+            // 硬件版本：HW 加 PCB 版本号，如 PCB 0.2 为 HW02
+            String hardVersion = "HW" + array[1] + array[2];
             mMessageView.setText("当前固件版本：" + array[3] + "." + array[4] + "." + array[5] + "\n硬件版本：" + hardVersion);
             if (!isLocal) {
                 onLoadList(hardVersion);

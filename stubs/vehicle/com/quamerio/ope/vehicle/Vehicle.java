@@ -10,7 +10,7 @@
  *   vehicle.heartbeat();   // 0x30 0x00; the app's answer renews the rent time
  *   vehicle.dropLink();    // the link is lost
  */
-package vehicle;
+package com.quamerio.ope.vehicle;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -43,7 +43,7 @@ public class Vehicle implements ShadowBluetoothDevice.BluetoothGattConnectionInt
     public long total = 100000, remaining = 60000, trip = 2000;     // hall pulses (0x07)
     public int faults;                      // fault bits (0x05)
     public int[] deviceInfo = {0, 1, 1, 4, 14, 20, 1};              // mode, gear ratios, poles, wheel, Ah, endurance (0x04)
-    public int[] version = {1, 2, 2, 0, 1};                         // PCB x.y, firmware x.y.z (0x0E)
+    public int[] version = {0, 2, 2, 0, 1};                         // PCB 0.2 (hardware HW02), firmware 2.0.1 (0x0E)
     public int rentSeconds;                 // rent time set by the app
     public int heartbeats;                  // heartbeats the app answered
     public byte[] firmware;                 // the last image received

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * an OrderInterface.
  */
 public class CarRentedInfoAdapter extends BaseAdapter {
-    private ArrayList<JSONObject> rentList = null;
+    protected ArrayList<JSONObject> rentList = null;
     private CarRentInfoAdapter.OnItemClickListener mOnItemClickListener;
     private int role;
     private OrderInterface mOrder;

@@ -14,14 +14,14 @@ import org.json.JSONObject;
 /**
  * RecyclerView list of customers showing username, name and creation time.
  */
-public class CashBackListAdapter extends RecyclerView.Adapter<CashBackListAdapter.ViewHolder>  {
+public class CustomerVerifyAdapter extends RecyclerView.Adapter<CustomerVerifyAdapter.ViewHolder>  {
 
     private ArrayList<JSONObject> customerList = null;
 
     /**
      * Keeps the caller's list by reference, so changes to it need a notify call before they show.
      */
-    public CashBackListAdapter(ArrayList<JSONObject> customerList){
+    public CustomerVerifyAdapter(ArrayList<JSONObject> customerList){
         this.customerList = customerList;
     }
 
@@ -87,7 +87,7 @@ public class CashBackListAdapter extends RecyclerView.Adapter<CashBackListAdapte
         }
     }
 
-    public void setOnItemClickListener(OnItemClickListener mOnItemClickListener) {
+    public void setOnItemClickLitener(OnItemClickListener mOnItemClickListener) {
         this.mOnItemClickListener = mOnItemClickListener;
     }
     private OnItemClickListener mOnItemClickListener;

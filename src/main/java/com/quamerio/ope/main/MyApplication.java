@@ -24,10 +24,16 @@ public class MyApplication extends MultiDexApplication {
     private List<Activity> mList = new LinkedList<>();
 
     @Override
-    public void onCreate() {
-        super.onCreate();
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // receivers may be created before onCreate, and read the app and its prefs
         app = this;
         sp = this.getSharedPreferences("newconfig", Context.MODE_PRIVATE);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
         x.Ext.init(this);
         x.Ext.setDebug(true); // 输出debug日志
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

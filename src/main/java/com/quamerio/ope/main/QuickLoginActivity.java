@@ -209,7 +209,7 @@ public class QuickLoginActivity extends BaseActivity {
 
     }
 
-    private void login() {
+    protected void login() {
         if (!NetUtil.hasNet(this)) {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;

@@ -120,7 +120,7 @@ public class ServerManagerActivity extends BaseActivity implements XListView.IXL
                         switch (which) {
                             case 0:
                                 i = new Intent(ServerManagerActivity.this, ChangeBettaryInfoActivity.class);
-                                i.putExtra("username", adapter.getData().get(posit - 1).optString("truename"));
+                                i.putExtra("username", adapter.getData().get(posit - 1).optString("username"));
                                 startActivity(i);
                                 break;
                             case 1:

@@ -947,6 +947,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             JSONObject result = jsonObject.optJSONObject("result");
                             customer = result.optJSONObject("customer");
                             result.optJSONObject("user");
+                            districts = result.optJSONArray("districts").toString();
                             if (flag == 1) {
                                 handler.sendEmptyMessage(GET_AGENCY_INFO);//初始化机构列表弹窗
 

@@ -7,26 +7,24 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
-import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quamerio.ope.R;
+import com.quamerio.ope.adapter.OperationRecordAdapter;
 import com.quamerio.ope.callback.QuickLoadCallBack;
 import com.quamerio.ope.util.DateUtil;
 import com.quamerio.ope.util.DialogUtil;
+import com.quamerio.ope.util.FormatUtil;
 import com.quamerio.ope.util.NetUtil;
 import com.quamerio.ope.view.XListView;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * 维修人员某一天的换电记录
@@ -35,8 +33,8 @@ public class ChangeBettaryInfoActivity extends BaseActivity implements View.OnCl
 
     private XListView record_list;
     private int page = 1;
-    private ArrayList<Map<String, String>> recordList = new ArrayList<>();
-    private SimpleAdapter adapter;
+    private ArrayList<JSONObject> recordList = new ArrayList<>();
+    private OperationRecordAdapter adapter;
 
     private TextView tv_date;
     private Button btn_date;
@@ -47,6 +45,7 @@ public class ChangeBettaryInfoActivity extends BaseActivity implements View.OnCl
     private String username;
 
     private final int GET_RECORD = 9;
+    private final int REFUSH_OR_ADD = 8;
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message msg) {
@@ -54,6 +53,13 @@ public class ChangeBettaryInfoActivity extends BaseActivity implements View.OnCl
                 case GET_RECORD:
                     getChangeBattery(page);
                     onLoad();
+                    break;
+                case REFUSH_OR_ADD:
+                    if (page == 1) {
+                        adapter.refresh(recordList);
+                    } else {
+                        adapter.addData(recordList);
+                    }
                     break;
             }
         }
@@ -76,9 +82,7 @@ public class ChangeBettaryInfoActivity extends BaseActivity implements View.OnCl
         record_list = (XListView) findViewById(R.id.record_list);
         record_list.setPullLoadEnable(true);
         record_list.setXListViewListener(this);
-        adapter = new SimpleAdapter(this, recordList, R.layout.recycler_change_battery,
-                new String[]{"bikeid", "electricity", "createtime"},
-                new int[]{R.id.tv_bikeid, R.id.tv_electricity, R.id.tv_createtime});
+        adapter = new OperationRecordAdapter(this, new ArrayList<JSONObject>());
         record_list.setAdapter(adapter);
     }
 
@@ -138,19 +142,8 @@ public class ChangeBettaryInfoActivity extends BaseActivity implements View.OnCl
                     JSONObject jsonObject = new JSONObject(s);
                     switch (jsonObject.getString("status")) {
                         case "1":
-                            JSONArray rows = jsonObject.optJSONObject("result").getJSONArray("rows");
-                            if (pageNo == 1) {
-                                recordList.clear();
-                            }
-                            for (int i = 0; i < rows.length(); i++) {
-                                JSONObject row = rows.getJSONObject(i);
-                                Map<String, String> record = new HashMap<>();
-                                record.put("bikeid", "车辆:" + row.optString("bikeid"));
-                                record.put("electricity", "电量:" + row.optString("electricity") + "%");
-                                record.put("createtime", row.optString("createtime"));
-                                recordList.add(record);
-                            }
-                            adapter.notifyDataSetChanged();
+                            recordList = FormatUtil.jsonArrayToArrayListJSONObject(jsonObject.optJSONObject("result").getJSONArray("rows"));
+                            handler.sendEmptyMessage(REFUSH_OR_ADD);
                             break;
                         case "0":
                             if (jsonObject.optString("errorcode").equals("60001")) {

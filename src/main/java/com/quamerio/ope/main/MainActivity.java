@@ -289,6 +289,24 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             case R.id.server_manager:
                 startActivity(roleType != 2 && roleType != 3, MainActivity.this, new Intent(MainActivity.this, ServerManagerActivity.class));
                 break;
+            case R.id.modify_password:
+                startActivity(new Intent(MainActivity.this, ModifyPasswordActivity.class));
+                break;
+            case R.id.month_card_order:
+                startActivity(roleType != 2 && roleType != 3, MainActivity.this, new Intent(MainActivity.this, MonthCardOrderActivity.class));
+                break;
+            case R.id.cash_manager:
+                startActivity(roleType == 0 || roleType == 1, MainActivity.this, new Intent(MainActivity.this, CashManagerActivity.class));
+                break;
+            case R.id.more:
+                startActivity(roleType == 0 || roleType == 1, MainActivity.this, new Intent(MainActivity.this, MoreActivity.class));
+                break;
+            case R.id.suggestions:
+                startActivity(roleType != 2 && roleType != 3, MainActivity.this, new Intent(MainActivity.this, SuggestionsActivity.class));
+                break;
+            case R.id.notice:
+                startActivity(roleType != 2 && roleType != 3, MainActivity.this, new Intent(MainActivity.this, NoticeActivity.class));
+                break;
             case R.id.log_out:
                 //清除推送相关
                 PushManager.getInstance().stopService(getApplicationContext());

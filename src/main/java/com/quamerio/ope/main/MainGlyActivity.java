@@ -358,6 +358,24 @@ public class MainGlyActivity extends BaseActivity
             case R.id.server_manager:
                 startActivity(new Intent(this, ServerManagerActivity.class));
                 break;
+            case R.id.modify_password:
+                startActivity(new Intent(this, ModifyPasswordActivity.class));
+                break;
+            case R.id.month_card_order:
+                startActivity(new Intent(this, MonthCardOrderActivity.class));
+                break;
+            case R.id.cash_manager:
+                startActivity(new Intent(this, CashManagerActivity.class));
+                break;
+            case R.id.more:
+                startActivity(new Intent(this, MoreActivity.class));
+                break;
+            case R.id.suggestions:
+                startActivity(new Intent(this, SuggestionsActivity.class));
+                break;
+            case R.id.notice:
+                startActivity(new Intent(this, NoticeActivity.class));
+                break;
             case R.id.log_out:
                 PushManager.getInstance().stopService(getApplicationContext());
                 // 清除所有sharepreference内的值，退出登录状态

@@ -156,7 +156,7 @@ public class CarBleActivity extends BleBaseActivity {
     }
 
     private void initView() {
-        initToolbar(true, "车辆控制", "");
+        initToolbar(true, "车辆控制", "选择设备");
         locationClient.startLocation();
 
         handler.sendEmptyMessage(INIT_BLE);
@@ -231,6 +231,15 @@ public class CarBleActivity extends BleBaseActivity {
         },20000);
     }
 
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == RESULT_SCAN && resultCode == RESULT_OK) {
+            mBLEAddress = data.getStringExtra("bleAddress").replace(":", "");
+            startService();
+        }
+    }
 
     private void initListener() {
 

@@ -85,6 +85,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
         sv_order.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
+                memberName = query;
                 adapter.getData().clear();
                 adapter.notifyDataSetChanged();
                 getRentingOrder(query, 1);
@@ -368,12 +369,12 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
             super.handleMessage(msg);
             switch (msg.what) {
                 case REFASH_DATA:
+                    page = 1;
                     memberName = "";
                     getRentingOrder(memberName, page);
                     onLoad();
                     break;
                 case ADD_DATA:
-                    memberName = "";
                     getRentingOrder(memberName, page);
                     onLoad();
                     break;

@@ -416,6 +416,7 @@ public class CarRentInfoActivity extends BaseActivity {
             doHttp(params, new NetUtil.CallBack() {
                 @Override
                 public void onResponse(String result) {
+                    DialogUtil.dismissProgressDialog();
                     try {
                         JSONObject json = new JSONObject(result);
                         switch (json.optString("status")) {
@@ -475,7 +476,7 @@ public class CarRentInfoActivity extends BaseActivity {
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String result) {
-
+                DialogUtil.dismissProgressDialog();
                 try {
                     JSONObject json = new JSONObject(result);
                     switch (json.getString("status")) {
@@ -603,7 +604,7 @@ public class CarRentInfoActivity extends BaseActivity {
                                         @Override
                                         public void doSomeThing(Boolean isLoadOk) {
                                             if (isLoadOk) {
-                                                getCarRentInfoByDate();
+                                                returnBike(orderId, renttype);
                                             } else {
                                                 reLogin(CarRentInfoActivity.this);
                                             }

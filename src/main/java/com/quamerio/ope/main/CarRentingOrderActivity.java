@@ -56,12 +56,12 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
                     }
                     break;
                 case REFASH_DATA://下拉刷新
+                    page = 1;
                     memberName = "";
                     getRentingOrder(memberName, page);
                     onLoad();
                     break;
                 case ADD_DATA://上拉加载
-                    memberName = "";
                     getRentingOrder(memberName, page);
                     onLoad();
                     break;
@@ -110,6 +110,7 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
         sv_order.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
+                memberName = query;
                 adapter.getData().clear();
                 adapter.notifyDataSetChanged();
                 // 点击搜索按钮时触发

@@ -94,8 +94,9 @@ public class LongRentApplyActivity extends BaseActivity implements XListView.IXL
     @Override
     protected void onResume() {
         super.onResume();
-        // Reloads every time the activity comes back to the foreground, using the current page and
+        // Reloads every time the activity comes back to the foreground, from page 1 with the current
         // filter.
+        page = 1;
         handler.sendEmptyMessage(REFASH_DATA);
     }
 

@@ -110,6 +110,7 @@ public class MonthCardHistoryActivity extends BaseActivity implements XListView.
             @Override
             public void onPositive(Map<Integer, String> dateMap) {
                 mDateMap = dateMap;
+                page = 1;
                 syncData(false);
             }
 

@@ -34,7 +34,7 @@ public class WheelTimeView {
         Calendar now = Calendar.getInstance();
         year = (NumberPicker) view.findViewById(R.id.year);
         year.setMinValue(now.get(Calendar.YEAR) - 10);
-        year.setMaxValue(now.get(Calendar.YEAR));
+        year.setMaxValue(now.get(Calendar.YEAR) + 1);
         year.setValue(now.get(Calendar.YEAR));
         year.setVisibility(type[0] ? View.VISIBLE : View.GONE);
         month = (NumberPicker) view.findViewById(R.id.month);

@@ -1,0 +1,82 @@
+package com.quamerio.ope.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.NumberPicker;
+
+import com.quamerio.ope.R;
+import com.quamerio.ope.view.XListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.LocalDate;
+import java.time.YearMonth;
+
+/** D8–D9: valid month cards, and the cards bought in a chosen month. */
+public class MonthCardTest extends JobTest {
+
+    /** The cards the server holds as bought in a month. */
+    private static int cards(YearMonth month) {
+        int n = 0;
+        for (JSONObject card : server.table("monthcards")) {
+            n += card.optString("createtime").startsWith(month.toString()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** Picks a month on the wheel and confirms it. */
+    private static void pickMonth(MonthCardHistoryActivity a, YearMonth month) {
+        click(a, R.id.btn_date);
+        View wheel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((NumberPicker) wheel.findViewById(R.id.year)).setValue(month.getYear());
+        ((NumberPicker) wheel.findViewById(R.id.month)).setValue(month.getMonthValue());
+        wheel.findViewById(R.id.btnSubmit).performClick();
+        idle(0);
+    }
+
+    @Test
+    public void validCardsFromTheDrawer() throws Exception { // D8
+        signIn("13800000001", "0");
+        MainGlyActivity home = start(MainGlyActivity.class);
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.month_card_order, 0);
+        MonthCardOrderActivity a = start(MonthCardOrderActivity.class, nextStarted(home));
+        XListView list = a.findViewById(R.id.xListView_renting_order);
+        waitUntil(() -> rows(list) == 2); // cards 3 and 4, oldest first
+        assertEquals("账号：13900000001", text(list, 1, R.id.tv_month_card_name));
+        assertTrue(text(list, 1, R.id.tv_month_card_status).matches("剩余天数：2[01]天"));
+        assertEquals("剩余天数：31天", text(list, 2, R.id.tv_month_card_status));
+        click(a, R.id.tv_month_card_order);
+        assertEquals(MonthCardHistoryActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+    }
+
+    @Test
+    public void cardsOfAChosenMonth() throws Exception { // D9
+        signIn("13800000001", "0");
+        MonthCardHistoryActivity a = start(MonthCardHistoryActivity.class);
+        XListView list = a.findViewById(R.id.xListView_renting_order);
+        YearMonth now = YearMonth.now();
+        waitUntil(() -> text(a, R.id.tv_month_card_order_history).equals(a.getString(R.string.month_card_history_menu, cards(now))));
+        assertEquals(cards(now), rows(list));
+        a.onLoadMore(); // a second page, then another month: from its first page
+        idle(400);
+        waitUntil(() -> !dialog().isShowing());
+
+        YearMonth month = YearMonth.from(LocalDate.now().minusDays(40));
+        pickMonth(a, month);
+        waitUntil(() -> text(a, R.id.tv_date).equals(month.getYear() + "年" + String.format("%02d", month.getMonthValue()) + "月"));
+        assertEquals(a.getString(R.string.month_card_history_menu, cards(month)), text(a, R.id.tv_month_card_order_history));
+        assertEquals(cards(month), rows(list));
+        assertTrue(text(list, 1, R.id.tv_month_card_history_account).startsWith("账号："));
+
+        pickMonth(a, now.plusMonths(1)); // refused by the wheel's check
+        assertEquals(a.getString(R.string.month_history_tip), toast());
+        assertEquals(cards(month), rows(list));
+    }
+}

@@ -151,7 +151,6 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     onLoad();
                     break;
                 case ADD_DATA:
-                    bikeCode = "";
                     getCarInfoByAgency(bikeCode, page, iswhich);
                     onLoad();
                     break;
@@ -386,7 +385,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             public boolean onQueryTextSubmit(String carNumber) {
                 adapter.getData().clear();
                 adapter.notifyDataSetChanged();
-                getCarInfoByAgency(carNumber, 1, "0");
+                bikeCode = carNumber;
+                page = 1;
+                iswhich = "0";
+                getCarInfoByAgency(bikeCode, page, iswhich);
 
                 return false;
             }
@@ -488,12 +490,27 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         agencyLv.setDividerHeight(0);
         //声明适配器
 
+        setAgencySpinnerList(relations01);
         agencyAdapter = new ArrayAdapter<>(this, R.layout.spinner_main_agency, agencySpinnerList);
+        agencyLv.setAdapter(agencyAdapter);
+        agencyLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                agencyPop.dismiss();
+                switchAgency(relations.get(position).optString("custid"), agencySpinnerList.get(position));
+            }
+        });
         agencyPop = new PopupWindow(agencyContentView, DensityUtil.dip2px(175f), ViewGroup.LayoutParams.WRAP_CONTENT, true);
         agencyPop.setFocusable(true);// 取得焦点
         //注意 要是点击外部空白处弹框消息 那么必须给弹框设置一个背景色  不然是不起作用的
         agencyPop.setOutsideTouchable(true);
         agencyPop.setBackgroundDrawable(new ColorDrawable(0));
+        llAgency.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                agencyPop.showAsDropDown(llAgency);
+            }
+        });
 
         if (roleType == 0 || roleType == 3 || roleType == 4) {
             llAgency.setClickable(true);
@@ -966,6 +983,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             customer = result.optJSONObject("customer");
                             result.optJSONObject("user");
                             districts = result.optJSONArray("districts").toString();
+                            relations01 = FormatUtil.jsonArrayToArrayListJSONObject(result.optJSONArray("relations"));
                             if (flag == 1) {
                                 handler.sendEmptyMessage(GET_AGENCY_INFO);//初始化机构列表弹窗
 

@@ -17,6 +17,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.igexin.sdk.PushManager;
 import com.quamerio.ope.R;
 import com.quamerio.ope.callback.QuickLoadCallBack;
 import com.quamerio.ope.util.AppUtil;
+import com.quamerio.ope.util.FormatUtil;
 import com.quamerio.ope.util.NetUtil;
 
 import java.util.ArrayList;
@@ -117,6 +119,7 @@ public class MainGlyActivity extends BaseActivity
 
         tvOrderAmount = (TextView) findViewById(R.id.tv_order_amount);
         llSummary = (LinearLayout) findViewById(R.id.ll_summary);
+        llSummary.setOnClickListener(this);
 
         tvAgency = (TextView) findViewById(R.id.tv_agency);
         tvAgency.setOnClickListener(this);
@@ -317,6 +320,9 @@ public class MainGlyActivity extends BaseActivity
                     tvAgency.setText(custname);
 
                 }
+            } else if (requestCode == GET_AGENCY_INFO) {
+                JSONObject agency = relations.get(agencySpinnerList.indexOf(data.getStringExtra("custname")));
+                switchAgency(agency.optString("custid"), agency.optString("custname"));
             }
         }
 
@@ -450,6 +456,13 @@ public class MainGlyActivity extends BaseActivity
 
         setAgencySpinnerList(relations01);
         listView.setAdapter(kindAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                mpopupWindow.dismiss();
+                switchAgency(relations.get(position).optString("custid"), agencySpinnerList.get(position));
+            }
+        });
     }
 
 
@@ -510,6 +523,8 @@ public class MainGlyActivity extends BaseActivity
                             user = res.optJSONObject("user");// 代理商对象
                             customer = res.optJSONObject("customer");// 加盟商对象
                             districts = res.optJSONArray("districts").toString();
+                            relations01 = FormatUtil.jsonArrayToArrayListJSONObject(res.optJSONArray("relations"));
+                            handler.sendEmptyMessage(SET_AGENCY_INFO);
 
                             String newCustomer = customer.optString("custname");
                             tvAgency.setText(newCustomer);

@@ -163,6 +163,14 @@ public class QuickLoginActivity extends BaseActivity {
             }
         });
 
+        findViewById(R.id.tv_login).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(QuickLoginActivity.this, LoginActivity.class));
+            }
+        });
+
     }
 
     /**

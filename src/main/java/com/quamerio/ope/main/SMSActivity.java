@@ -1,6 +1,7 @@
 package com.quamerio.ope.main;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -24,6 +25,7 @@ public class SMSActivity extends QuickLoginActivity {
         et_username.setText(getIntent().getStringExtra("username"));
         et_username.setEnabled(false);
         ((Button) findViewById(R.id.btn_next)).setText("修改密码");
+        findViewById(R.id.tv_login).setVisibility(View.GONE);
     }
 
     /**

@@ -396,6 +396,9 @@ class Api {
     /** The older API: {code_id "ss", msg, list}. */
     private JSONObject b(String name) throws JSONException {
         JSONObject row;
+        if (p.containsKey("agencyId") && !p("agencyId").equals(s.custid)) {
+            throw new Fail("加盟商不存在");
+        }
         switch (name) {
             case "getSuggestion":
                 return new JSONObject().put("code_id", "ss").put("msg", "").put("list", new JSONArray(mine("suggestions")));

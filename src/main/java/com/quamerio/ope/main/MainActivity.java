@@ -964,6 +964,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         case "1":
                             JSONObject result = jsonObject.optJSONObject("result");
                             customer = result.optJSONObject("customer");
+                            editor.putString("id", customer.optString("custid")).apply();
                             result.optJSONObject("user");
                             districts = result.optJSONArray("districts").toString();
                             if (flag == 1) {

@@ -509,6 +509,7 @@ public class MainGlyActivity extends BaseActivity
                             JSONObject res = jsonObject.optJSONObject("result");
                             user = res.optJSONObject("user");// 代理商对象
                             customer = res.optJSONObject("customer");// 加盟商对象
+                            editor.putString("id", customer.optString("custid")).apply();
                             districts = res.optJSONArray("districts").toString();
 
                             String newCustomer = customer.optString("custname");

@@ -56,6 +56,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFASH_DATA:
+                    page = 1;
                     getNotice(page);
                     onLoad();
                     break;

@@ -165,7 +165,7 @@ public class VerifyInfoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(VerifyInfoActivity.this, ImageActivity.class);
-                intent.putExtra("url", cardUrl);
+                intent.putExtra(ImageActivity.EXTRA_IMAGE_URL, cardUrl);
                 startActivity(intent);
             }
         });
@@ -173,7 +173,7 @@ public class VerifyInfoActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(VerifyInfoActivity.this, ImageActivity.class);
-                intent.putExtra("url", selfieUrl);
+                intent.putExtra(ImageActivity.EXTRA_IMAGE_URL, selfieUrl);
                 startActivity(intent);
             }
         });

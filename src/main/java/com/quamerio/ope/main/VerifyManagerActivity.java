@@ -59,6 +59,7 @@ public class VerifyManagerActivity extends BaseActivity implements XListView.IXL
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case REFASH_DATA:
+                        page = 1;
                         membername = "";
                         getCusVerifyInfo(membername, page, position + "");
                         onLoad();

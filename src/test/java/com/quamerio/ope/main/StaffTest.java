@@ -1,0 +1,92 @@
+package com.quamerio.ope.main;
+
+import static com.quamerio.ope.main.Views.dialog;
+import static com.quamerio.ope.main.Views.later;
+import static com.quamerio.ope.main.Views.press;
+import static com.quamerio.ope.main.Views.rows;
+import static com.quamerio.ope.main.Views.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quamerio.ope.AppTest;
+import com.quamerio.ope.R;
+import com.quamerio.ope.view.XListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.Calendar;
+
+/** E4–E5: the staff accounts, and a staff member's battery changes. */
+public class StaffTest extends AppTest {
+
+    private static void addRepairWorker(ServerManagerActivity activity, String name, String tel) {
+        click(activity, R.id.fab);
+        ((EditText) dialog().findViewById(R.id.et_truename)).setText(name);
+        ((EditText) dialog().findViewById(R.id.et_tel)).setText(tel);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void addARepairWorkerAndDeleteIt() throws Exception {
+        signIn("13800000001", "0");
+        ServerManagerActivity activity = start(ServerManagerActivity.class);
+        XListView list = activity.findViewById(R.id.server_list);
+        waitUntil(() -> rows(list) == 7);
+        assertTrue(shown(list).contains("姓名:王总|电话: 13800000001|用户名: 13800000001|管理员"));
+
+        addRepairWorker(activity, "马维修", "1380000009");
+        assertEquals("请输入11位有效号码", toast());
+        addRepairWorker(activity, "马维修", "13800000009");
+        waitUntil(() -> "添加成功".equals(toast()));
+        JSONObject added = server.row("users", "tel", "13800000009");
+        assertEquals("WXRY", added.getString("rolecode"));
+        assertEquals("马维修", added.getString("truename"));
+        later();
+        waitUntil(() -> rows(list) == 8);
+        assertTrue(shown(list).contains("姓名:马维修|电话: 13800000009"));
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 8, 0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> server.row("users", "tel", "13800000009") == null);
+        later();
+        waitUntil(() -> rows(list) == 7);
+        assertFalse(shown(list).contains("马维修"));
+    }
+
+    @Test
+    public void aStaffMembersBatteryChanges() throws Exception {
+        signIn("13800000002", "1");
+        ServerManagerActivity staff = start(ServerManagerActivity.class);
+        XListView list = staff.findViewById(R.id.server_list);
+        waitUntil(() -> rows(list) == 7);
+        list.performItemClick(null, 3, 0);
+        shadowOf((AlertDialog) dialog()).clickOnItem(0);
+        Intent intent = nextStarted(staff);
+        assertEquals("13800000003", intent.getStringExtra("username"));
+
+        ChangeBettaryInfoActivity activity = start(ChangeBettaryInfoActivity.class, intent);
+        XListView records = activity.findViewById(R.id.record_list);
+        waitUntil(() -> !dialog().isShowing()); // today's answer
+        assertEquals(0, rows(records));
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        click(activity, R.id.btn_date);
+        ((DatePickerDialog) dialog()).updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH),
+                yesterday.get(Calendar.DAY_OF_MONTH));
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitUntil(() -> rows(records) == 1);
+        assertTrue(shown(records).contains("B1002"));
+        assertEquals(yesterday.get(Calendar.DAY_OF_MONTH) + "日",
+                ((TextView) activity.findViewById(R.id.tv_date)).getText().toString().replaceAll(".*月", ""));
+    }
+}

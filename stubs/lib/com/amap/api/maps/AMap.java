@@ -1,12 +1,13 @@
 // Stand-in for the AMap map SDK's AMap: keeps the markers, lines, polygons and circles added to it
-// until they are removed or cleared, so a run can read what the screen drew. The placeholder map
-// has no camera to move and nothing to touch or click.
+// until they are removed or cleared, so a run can read what the screen drew, and the point the
+// camera was last centred on. The placeholder map has nothing to touch or click.
 package com.amap.api.maps;
 
 import android.view.MotionEvent;
 
 import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.CircleOptions;
+import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polygon;
@@ -25,6 +26,7 @@ public class AMap {
     private final List<Polygon> polygons = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
+    private LatLng cameraTarget;
 
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
@@ -82,6 +84,13 @@ public class AMap {
     }
 
     public void moveCamera(CameraUpdate update) {
+        if (update.target != null) {
+            cameraTarget = update.target;
+        }
+    }
+
+    public LatLng getCameraTarget() {
+        return cameraTarget;
     }
 
     public void setMyLocationEnabled(boolean enabled) {

@@ -386,7 +386,7 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity{
         }
         // alllatLng keeps the points of every page fetched since this activity was created, so
         // each page adds a polyline through the whole track so far, not just the newest rows.
-        aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(alllatLng.get(lngList.size()-1),17));
+        aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(alllatLng.get(alllatLng.size()-1),17));
         setPolyline(alllatLng);
         // lastTime, lastLat and lastLng are always set together here; setLastAMapMarker unboxes
         // lastLat/lastLng and is only reached once lastTime is non-empty, which keeps them

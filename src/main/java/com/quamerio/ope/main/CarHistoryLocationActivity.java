@@ -204,6 +204,10 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
             }
             markers.clear();
         }
+        //新的时间段从头画起
+        alllatLng.clear();
+        tag = -1;
+        lastTime = null;
 
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -493,12 +497,12 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
      */
     public void setLine() {
         for (int i = 0; i < lngList.size(); i++) {
-            // alllatLng is only ever appended to here. Each page's polyline is therefore drawn
-            // through every point collected before it as well.
+            // alllatLng collects every page of the chosen range. Each page's polyline is therefore
+            // drawn through every point collected before it as well.
             alllatLng.add(new LatLng(lngList.get(i).optDouble("lat"), lngList.get(i).optDouble("lng")));
         }
         aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
-                alllatLng.get(lngList.size() - 1), 17
+                alllatLng.get(alllatLng.size() - 1), 17
         ));
 
         setPolyline(alllatLng);

@@ -493,7 +493,7 @@ public class CarInfoActivity extends LocationBaseActivity {
         } else {
             title2 = "不通";
         }
-        carInfo.optString("locktype");
+        String lockType = carInfo.optString("locktype").equals("1") ? "布控" : "毂刹";
         int rentStatus = carInfo.optInt("rentstatus");//0-表示未出租，1表示已经出租
         //是否是激活车辆，1为停用状态，0为未停用状态
         int isa = carInfo.optInt("disabled");
@@ -517,7 +517,7 @@ public class CarInfoActivity extends LocationBaseActivity {
                 + "\nGPS:" + carInfo.optString("imei")
                 + "\n电量:" + carInfo.optString("electricity") + "%"
                 +"\n锁类型："
-                + "毂刹"
+                + lockType
                 + "\n终端:" + title2
                 + "\n车辆状态:" + status2;
         markerOption.title(title3);

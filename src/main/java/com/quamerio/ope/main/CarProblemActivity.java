@@ -164,6 +164,7 @@ public class CarProblemActivity extends BaseActivity implements XListView.IXList
                     break;
                 case REFASH_DATA:
                     svquery="";
+                    page=1;
                     getCarWithProblem(svquery,page,position+"");
                     onLoad();
                     break;

@@ -188,8 +188,8 @@ public class OperationRecordActivity extends BaseActivity implements View.OnClic
                             break;
                         case "0":
                             String errorcode = jsonObject.optString("errorcode");
-                            if (errorcode.equals("50001")) {
-                                // 错误码50001时先快捷登录，成功后重新查询
+                            if (errorcode.equals("60001")) {
+                                // 错误码60001时先快捷登录，成功后重新查询
                                 quickLogin(new QuickLoadCallBack() {
                                     @Override
                                     public void doSomeThing(Boolean success) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -21,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -74,8 +72,7 @@ public class FaultTest extends AppTest {
     public void processThenListReloaded() throws Exception {
         openList();
         click(faults, R.id.xlistview_footer_hint);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitUntil(() -> (int) ReflectionHelpers.getField(faults, "page") == 2);
+        Views.later();
         CarProDetailActivity report = openReport("B1002");
         assertEquals("车牌号：B1002", text(report, R.id.tv_bikecode));
         assertEquals("车灯不亮", text(report, R.id.tv_problem_type2));

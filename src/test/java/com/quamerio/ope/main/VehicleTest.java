@@ -85,8 +85,7 @@ public class VehicleTest extends AppTest {
 
     /** Presses the positive button of the latest dialog (a notice, an edit or a date dialog). */
     static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Views.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     static String yesterday() {
@@ -97,11 +96,19 @@ public class VehicleTest extends AppTest {
 
     /** Taps the date button and picks yesterday. */
     static void pickYesterday(Activity activity) {
-        click(activity, R.id.btn_date);
+        activity.findViewById(R.id.btn_date).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         String[] day = yesterday().split("-");
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(
-                Integer.parseInt(day[0]), Integer.parseInt(day[1]) - 1, Integer.parseInt(day[2]));
-        confirm();
+        dialog.updateDate(Integer.parseInt(day[0]), Integer.parseInt(day[1]) - 1, Integer.parseInt(day[2]));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the records screen and waits for today's (empty) records. */
+    private static OperationRecordActivity records(Intent intent) throws Exception {
+        OperationRecordActivity records = start(OperationRecordActivity.class, intent);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return records;
     }
 
     @Test
@@ -199,9 +206,9 @@ public class VehicleTest extends AppTest {
     public void connectionRecords() throws Exception {
         CarInfoActivity car = open("B1002");
         shadowOf(car).clickMenuItem(R.id.menu_operation_record);
-        server.dropSessions(); // the session expired meanwhile: the records screen signs in again silently
-        final OperationRecordActivity records = start(OperationRecordActivity.class, nextStarted(car));
+        final OperationRecordActivity records = records(nextStarted(car));
         assertEquals("连接记录", toolbar(records).getTitle().toString());
+        server.dropSessions(); // the session expires before a day is picked: the screen signs in again silently
         pickYesterday(records);
         final ListView list = (ListView) records.findViewById(R.id.record_list);
         waitUntil(() -> texts(list, R.id.tv_user_name).size() == 2);
@@ -214,7 +221,7 @@ public class VehicleTest extends AppTest {
         waitUntil(() -> texts(users, R.id.tv_username).contains("电话: 13800000004"));
         users.performItemClick(null, texts(users, R.id.tv_username).indexOf("电话: 13800000004") + 1, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        final OperationRecordActivity mine = start(OperationRecordActivity.class, nextStarted(staff));
+        final OperationRecordActivity mine = records(nextStarted(staff));
         assertEquals("操作记录", toolbar(mine).getTitle().toString());
         pickYesterday(mine);
         final ListView mineList = (ListView) mine.findViewById(R.id.record_list);

@@ -53,7 +53,6 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
                     break;
                 case ADD_DATA:
                     //获取更多数据
-                    memberName = "";
                     getAgencyInfo(memberName, page);
                     onLoad();
                     break;
@@ -113,7 +112,9 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
                 if(query.length()==11){
                     adapter.getData().clear();
                     adapter.notifyDataSetChanged();
-                    getAgencyInfo(query,1);
+                    memberName = query;
+                    page = 1;
+                    getAgencyInfo(memberName, page);
                 }else{
                     Toast.makeText(CustomerManagerActivity.this,"请输入正确的手机号",Toast.LENGTH_SHORT).show();
                 }

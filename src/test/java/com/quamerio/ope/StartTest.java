@@ -1,13 +1,11 @@
 package com.quamerio.ope;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import com.igexin.sdk.PushManager;
@@ -19,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The start: the launcher activity from the manifest, as a phone starts it, against the backend
@@ -34,12 +31,12 @@ public class StartTest extends AppTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(app);
         Activity welcome = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idle(3000);
         Intent next = nextStarted(welcome);
         assertEquals(QuickLoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(true, PushManager.getInstance().isStarted());
         Activity reached = Robolectric.buildActivity(QuickLoginActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         View root = reached.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));

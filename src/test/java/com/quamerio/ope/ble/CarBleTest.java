@@ -5,15 +5,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quamerio.ope.AppTest;
 import com.quamerio.ope.R;
-import com.quamerio.ope.adapter.MainAdapter;
 import com.quamerio.ope.main.CarBleActivity;
 import com.quamerio.ope.main.CarInfoActivity;
 import com.quamerio.ope.main.MainActivity;
@@ -25,10 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -42,26 +36,6 @@ public class CarBleTest extends AppTest {
     private ActivityController<CarBleActivity> screen;
     private CarBleActivity ble;
 
-    /** A patrol worker taps the bike in the home screen's list. */
-    static CarInfoActivity vehicleScreen(String bikeid) throws Exception {
-        signIn("13800000004", "3");
-        MainActivity main = start(MainActivity.class);
-        waitUntil(() -> ((MainAdapter) ReflectionHelpers.getField(main, "adapter")).getCount() > 0);
-        List<JSONObject> rows = ((MainAdapter) ReflectionHelpers.getField(main, "adapter")).getData();
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).optString("bikeid").equals(bikeid)) {
-                ((ListView) main.findViewById(R.id.xListView)).performItemClick(null, i + 1, 0);
-            }
-        }
-        // the options menu (a frame after the window shows) comes before the bike's answer, as on a phone
-        ActivityController<CarInfoActivity> screen = Robolectric.buildActivity(CarInfoActivity.class, nextStarted(main))
-                .create().start().postCreate(null).visible();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        CarInfoActivity info = screen.resume().postResume().get();
-        waitUntil(() -> ReflectionHelpers.getField(info, "carInfo") != null);
-        return info;
-    }
-
     /** The service as Android would bind it. */
     static void bindable(Class<? extends Service> type, Service service) {
         Application app = RuntimeEnvironment.getApplication();
@@ -72,7 +46,8 @@ public class CarBleTest extends AppTest {
     public void open() throws Exception {
         vehicle = new Vehicle("A1:B2:C3:D4:E5:02");   // bike 2 (B1002), not rented
         bindable(BluetoothLeService.class, Robolectric.setupService(BluetoothLeService.class));
-        CarInfoActivity info = vehicleScreen("2");
+        signIn("13800000004", "3"); // a patrol worker taps the bike in the home screen's list
+        CarInfoActivity info = openVehicle(start(MainActivity.class), "B1002");
         click(info, R.id.btn_car_control);
         screen = Robolectric.buildActivity(CarBleActivity.class, nextStarted(info)).setup();
         ble = screen.get();
@@ -85,15 +60,11 @@ public class CarBleTest extends AppTest {
     private void connect(Vehicle v) throws Exception {
         v.advertise();
         waitUntil(() -> v.received.contains("AT+HardwareVersion=?"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 
     private int lockIcon() {
         return shadowOf(button(R.id.btn_lock).getBackground()).getCreatedFromResId();
-    }
-
-    private String dialog() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test
@@ -115,21 +86,20 @@ public class CarBleTest extends AppTest {
         vehicle.received.clear();
         vehicle.dropLink();
         waitUntil(() -> vehicle.received.contains("AT+HardwareVersion=?"));   // reconnected by itself
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertTrue(button(R.id.btn_lock).isEnabled());
     }
 
     @Test
     public void noAnswerTimesOutAndRetries() throws Exception {
         long end = System.currentTimeMillis() + 30000;   // the screen waits 20 s
-        while (!dialog().equals("连接超时请再次尝试！") && System.currentTimeMillis() < end) {
+        while (!message().equals("连接超时请再次尝试！") && System.currentTimeMillis() < end) {
             Thread.sleep(200);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(0);
         }
-        assertEquals("连接超时请再次尝试！", dialog());
+        assertEquals("连接超时请再次尝试！", message());
         assertFalse(button(R.id.btn_lock).isEnabled());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(ble.isFinishing());
         screen.pause().stop().destroy();
         ble = start(CarBleActivity.class, nextStarted(ble));
@@ -144,7 +114,7 @@ public class CarBleTest extends AppTest {
         ScanActivity list = start(ScanActivity.class, scan);
         Vehicle other = new Vehicle("A1:B2:C3:D4:E5:09");
         other.advertise();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         RecyclerView rv = list.findViewById(R.id.rv_scan);
         rv.measure(0, 0);
         rv.layout(0, 0, 480, 800);
@@ -153,7 +123,7 @@ public class CarBleTest extends AppTest {
         rv.getChildAt(0).performClick();
         assertTrue(list.isFinishing());
         shadowOf(ble).receiveResult(scan, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         connect(other);
         assertTrue(button(R.id.btn_lock).isEnabled());
         assertTrue(vehicle.received.isEmpty());
@@ -165,8 +135,8 @@ public class CarBleTest extends AppTest {
         click(ble, R.id.btn_lock);
         waitUntil(() -> !vehicle.locked && lockIcon() == R.mipmap.unlock);
         assertEquals(0, vehicle.guard);
-        assertEquals("正在解锁中", dialog());   // locktype 1, closed by the vehicle's 0x13
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("正在解锁中", message());   // locktype 1, closed by the vehicle's 0x13
+        assertFalse(dialog().isShowing());
         Thread.sleep(600);   // the button takes one click per 500 ms
         click(ble, R.id.btn_lock);
         waitUntil(() -> vehicle.locked && lockIcon() == R.mipmap.lock);
@@ -189,7 +159,7 @@ public class CarBleTest extends AppTest {
         click(ble, R.id.btn_now_status);
         waitUntil(() -> "上传成功".equals(toast()));
         assertEquals(42, server.row("bikes", "bikeid", "2").getInt("electricity"));
-        String shown = dialog();
+        String shown = message();
         assertTrue(shown, shown.startsWith("电量:42%(420/1000)\n故障信息:欠压保护故障\n固件版本:2.0.1"));
     }
 

@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.quamerio.ope.AppTest;
 import com.quamerio.ope.R;
 import com.quamerio.ope.main.BluetoothVersionActivity;
 import com.quamerio.ope.main.CarInfoActivity;
+import com.quamerio.ope.main.MainActivity;
 import com.quamerio.ope.main.UpgradeBluetoothActivity;
 import com.quamerio.ope.main.UpgradeVersionActivity;
 import com.quamerio.ope.vehicle.Vehicle;
@@ -36,13 +36,10 @@ public class UpgradeTest extends AppTest {
     }
 
     private UpgradeBluetoothActivity chooser() throws Exception {
-        CarInfoActivity info = CarBleTest.vehicleScreen("1");
+        signIn("13800000004", "3");
+        CarInfoActivity info = openVehicle(start(MainActivity.class), "B1001");
         shadowOf(info).clickMenuItem(R.id.menu_operation_update);
         return start(UpgradeBluetoothActivity.class, nextStarted(info));
-    }
-
-    private static String text(UpgradeVersionActivity screen) {
-        return ((TextView) screen.findViewById(R.id.upgrade_version_message)).getText().toString();
     }
 
     // connects, downloads the file, sends it to the vehicle: the vehicle holds it, the progress is full
@@ -51,9 +48,10 @@ public class UpgradeTest extends AppTest {
         vehicle.advertise();
         Button go = screen.findViewById(R.id.upgrade_version_start);
         waitUntil(go::isEnabled);
-        assertTrue(text(screen), text(screen).startsWith("当前固件版本：2.0.1\n硬件版本：HW02\n正在下载 " + file));
+        String shown = text(screen, R.id.upgrade_version_message);
+        assertTrue(shown, shown.startsWith("当前固件版本：2.0.1\n硬件版本：HW02\n正在下载 " + file));
         go.performClick();
-        waitUntil(() -> vehicle.firmware != null && text(screen).equals("升级完成：" + file));
+        waitUntil(() -> vehicle.firmware != null && text(screen, R.id.upgrade_version_message).equals("升级完成：" + file));
         assertTrue(new String(vehicle.firmware, StandardCharsets.ISO_8859_1).startsWith("HW02=" + file + ","));
         assertEquals(100, ((ProgressBar) screen.findViewById(R.id.upgrade_version_progress)).getProgress());
     }
@@ -65,7 +63,7 @@ public class UpgradeTest extends AppTest {
         BluetoothVersionActivity files = start(BluetoothVersionActivity.class, nextStarted(chooser));
         ListView list = files.findViewById(R.id.bluetooth_version_list);
         waitUntil(() -> list.getCount() == 4);   // header, two files, footer
-        assertEquals("V0200", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.item_select_file_text)).getText());
+        assertEquals("V0200", text(list, 1, R.id.item_select_file_text));
         list.performItemClick(null, 1, 0);
         waitUntil(() -> files.isFinishing());
         Intent intent = nextStarted(files);
@@ -86,7 +84,7 @@ public class UpgradeTest extends AppTest {
         UpgradeVersionActivity screen = start(UpgradeVersionActivity.class,
                 new Intent().putExtra("Bluetooth", "A1B2C3D4E501").putExtra("Local", false));
         vehicle.advertise();
-        waitUntil(() -> text(screen).endsWith("服务器没有该硬件的固件"));
+        waitUntil(() -> text(screen, R.id.upgrade_version_message).endsWith("服务器没有该硬件的固件"));
         assertFalse(screen.findViewById(R.id.upgrade_version_start).isEnabled());
     }
 }

@@ -1,16 +1,13 @@
 package com.quamerio.ope.main;
 
-import static com.quamerio.ope.main.VehicleTest.confirm;
-import static com.quamerio.ope.main.VehicleTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.quamerio.ope.AppTest;
 import com.quamerio.ope.R;
@@ -48,10 +45,6 @@ public class FaultTest extends AppTest {
         return start(CarProDetailActivity.class, opened);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void reportsByStatus() throws Exception {
         openList();
@@ -72,13 +65,13 @@ public class FaultTest extends AppTest {
     public void processThenListReloaded() throws Exception {
         openList();
         click(faults, R.id.xlistview_footer_hint);
-        Views.later();
+        idle(1000);
         CarProDetailActivity report = openReport("B1002");
         assertEquals("车牌号：B1002", text(report, R.id.tv_bikecode));
         assertEquals("车灯不亮", text(report, R.id.tv_problem_type2));
-        ((EditText) report.findViewById(R.id.et_info)).setText("已调整刹车");
+        type(report, R.id.et_info, "已调整刹车");
         click(report, R.id.btn_processed);
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(report::isFinishing);
         assertEquals(" 已处理", toast());
         JSONObject row = server.row("reports", "reportid", "1");
@@ -98,7 +91,7 @@ public class FaultTest extends AppTest {
         assertEquals("WAIT", server.row("reports", "reportid", "2").getString("status"));
 
         click(report, R.id.ll_member);
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent dial = nextStarted(report);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:13900000001", dial.getDataString());
@@ -110,9 +103,9 @@ public class FaultTest extends AppTest {
         assertEquals("3", vehicle.getStringExtra("bikeid"));
         assertEquals(2, new JSONArray(vehicle.getStringExtra("districts")).length());
 
-        ((EditText) report.findViewById(R.id.et_info)).setText("人为损坏");
+        type(report, R.id.et_info, "人为损坏");
         click(report, R.id.btn_cancel);
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(report::isFinishing);
         assertEquals("已拒绝", toast());
         JSONObject row = server.row("reports", "reportid", "2");

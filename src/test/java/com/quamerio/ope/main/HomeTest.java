@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.Marker;
@@ -30,15 +26,6 @@ import java.util.List;
 
 /** The home screens (B1, B2 on the dashboard, B8, B9). */
 public class HomeTest extends AppTest {
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void pick(Activity activity, String listField, int position) {
-        ListView list = ReflectionHelpers.getField(activity, listField);
-        list.performItemClick(null, position, position);
-    }
 
     @Test
     public void dashboardCountsTilesAndRefresh() throws Exception {
@@ -92,7 +79,7 @@ public class HomeTest extends AppTest {
         click(home, R.id.tv_agency);
         Intent intent = nextStarted(home);
         SearchLocationActivity search = start(SearchLocationActivity.class, intent);
-        ((EditText) search.findViewById(R.id.et_search)).setText("城东");
+        type(search, R.id.et_search, "城东");
         pick(search, "lv_location", 0);
         assertTrue(search.isFinishing());
         shadowOf(home).receiveResult(intent, Activity.RESULT_OK, shadowOf(search).getResultIntent());
@@ -104,13 +91,12 @@ public class HomeTest extends AppTest {
     public void drawerRefusesPatrolAndOpensAllowedItems() throws Exception {
         signIn("13800000004", "3");
         MainActivity home = start(MainActivity.class);
-        NavigationView nav = (NavigationView) home.findViewById(R.id.nav_view);
         for (int id : new int[]{R.id.car_map, R.id.rent_record}) {
-            nav.getMenu().performIdentifierAction(id, 0);
+            selectDrawerItem(home, id);
             assertEquals("您没有权限访问", toast());
             assertNull(nextStarted(home));
         }
-        nav.getMenu().performIdentifierAction(R.id.modify_password, 0);
+        selectDrawerItem(home, R.id.modify_password);
         assertEquals(ModifyPasswordActivity.class.getName(), nextStarted(home).getComponent().getClassName());
     }
 
@@ -119,7 +105,7 @@ public class HomeTest extends AppTest {
         signIn("13800000005", "4");
         final MainActivity home = start(MainActivity.class);
         waitUntil(() -> text(home, R.id.tv_agency).equals("城东加盟商"));
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.car_map, 0);
+        selectDrawerItem(home, R.id.car_map);
         Intent intent = nextStarted(home);
         assertEquals(ShowCarActivity.class.getName(), intent.getComponent().getClassName());
         final AMap map = ReflectionHelpers.getField(start(ShowCarActivity.class, intent), "aMap");

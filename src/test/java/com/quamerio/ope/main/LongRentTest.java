@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.quamerio.ope.AppTest;
 import com.quamerio.ope.R;
 import com.quamerio.ope.view.XListView;
 
@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** D6–D7: long-rent applications by status, and one application confirmed, made ready and cancelled. */
-public class LongRentTest extends JobTest {
+public class LongRentTest extends AppTest {
 
     private static String row(XListView list, int position) {
         return text(list, position, R.id.tv_name) + " " + text(list, position, R.id.tv_verify_status);
@@ -62,7 +62,7 @@ public class LongRentTest extends JobTest {
         LongRentDetailActivity a = start(LongRentDetailActivity.class,
                 new Intent().putExtra("applyData", server.row("longrents", "applyid", "1").toString()));
         assertEquals("长租申请等待确认", text(a, R.id.tv_appstatus));
-        ((EditText) a.findViewById(R.id.et_remark)).setText("已电话联系");
+        type(a, R.id.et_remark, "已电话联系");
         click(a, R.id.btn_confirm);
         press(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> text(a, R.id.tv_appstatus).equals("订单申请已确认，等待商家备车"));

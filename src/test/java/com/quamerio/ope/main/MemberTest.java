@@ -1,9 +1,5 @@
 package com.quamerio.ope.main;
 
-import static com.quamerio.ope.main.Views.later;
-import static com.quamerio.ope.main.Views.press;
-import static com.quamerio.ope.main.Views.rows;
-import static com.quamerio.ope.main.Views.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.SearchView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -61,7 +56,7 @@ public class MemberTest extends AppTest {
         XListView list = manager.findViewById(R.id.customer_list);
         waitUntil(() -> rows(list) == 2);
         manager.onLoadMore(); // scrolled to the end: page 2, empty
-        later();
+        idle(1000);
         list.performItemClick(null, 1, 0);
         Intent intent = nextStarted(manager);
         VerifyStatusActivity status = start(VerifyStatusActivity.class, intent);
@@ -86,7 +81,7 @@ public class MemberTest extends AppTest {
                 server.row("members", "memberid", "5").toString()));
         click(status, R.id.btn_reject);
         assertEquals("拒绝认证意见不能为空", toast());
-        ((EditText) status.findViewById(R.id.et_verifymsg)).setText("身份证照片模糊");
+        type(status, R.id.et_verifymsg, "身份证照片模糊");
         click(status, R.id.btn_reject);
         waitUntil(status::isFinishing);
         JSONObject member = server.row("members", "memberid", "5");

@@ -1,17 +1,10 @@
 package com.quamerio.ope.main;
 
-import static com.quamerio.ope.main.Views.dialog;
-import static com.quamerio.ope.main.Views.later;
-import static com.quamerio.ope.main.Views.press;
-import static com.quamerio.ope.main.Views.rows;
-import static com.quamerio.ope.main.Views.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,9 +16,7 @@ import com.quamerio.ope.view.XListView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
+import java.time.LocalDate;
 
 /** E6–E8: settlements, a top-up and its record, customer feedback. */
 public class MoneyTest extends AppTest {
@@ -36,7 +27,7 @@ public class MoneyTest extends AppTest {
         MainGlyActivity home = start(MainGlyActivity.class);
         TextView agency = home.findViewById(R.id.tv_agency);
         waitUntil(() -> agency.getText().toString().equals("城东加盟商"));
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        selectDrawerItem(home, item);
         return nextStarted(home);
     }
 
@@ -49,26 +40,23 @@ public class MoneyTest extends AppTest {
         String shown = shown(list);
         assertTrue(shown, shown.contains("状态:待确认") && shown.contains("状态:已拒绝") && shown.contains("状态:已结算"));
 
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -3);
+        LocalDate day = LocalDate.now().minusDays(3);
         click(activity, R.id.tv_cash);
         press(DialogInterface.BUTTON_NEGATIVE);
-        ((DatePickerDialog) dialog()).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        press(DialogInterface.BUTTON_POSITIVE);
+        pickDate(day);
         waitUntil(() -> server.table("settlements").size() == 5);
         JSONObject chosen = server.table("settlements").get(0);
         String midnight = " 00:00:00";
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(day.getTime()) + midnight, chosen.getString("totime"));
+        assertEquals(day + midnight, chosen.getString("totime"));
         assertEquals(1, chosen.getInt("ordernums"));
-        later();
+        idle(1000);
         waitUntil(() -> rows(list) == 5);
 
         click(activity, R.id.tv_cash);
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> server.table("settlements").size() == 6);
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Calendar.getInstance().getTime()) + midnight,
-                server.table("settlements").get(0).getString("totime"));
-        later();
+        assertEquals(LocalDate.now() + midnight, server.table("settlements").get(0).getString("totime"));
+        idle(1000);
         waitUntil(() -> rows(list) == 6);
         assertTrue(shown(list).contains(chosen.getString("totime") + "~"));
     }

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.NumberPicker;
 
+import com.quamerio.ope.AppTest;
 import com.quamerio.ope.R;
 import com.quamerio.ope.view.XListView;
 
@@ -20,7 +19,7 @@ import java.time.LocalDate;
 import java.time.YearMonth;
 
 /** D8–D9: valid month cards, and the cards bought in a chosen month. */
-public class MonthCardTest extends JobTest {
+public class MonthCardTest extends AppTest {
 
     /** The cards the server holds as bought in a month. */
     private static int cards(YearMonth month) {
@@ -45,7 +44,7 @@ public class MonthCardTest extends JobTest {
     public void validCardsFromTheDrawer() throws Exception { // D8
         signIn("13800000001", "0");
         MainGlyActivity home = start(MainGlyActivity.class);
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.month_card_order, 0);
+        selectDrawerItem(home, R.id.month_card_order);
         MonthCardOrderActivity a = start(MonthCardOrderActivity.class, nextStarted(home));
         XListView list = a.findViewById(R.id.xListView_renting_order);
         waitUntil(() -> rows(list) == 2); // cards 3 and 4, oldest first

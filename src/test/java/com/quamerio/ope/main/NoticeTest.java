@@ -1,17 +1,10 @@
 package com.quamerio.ope.main;
 
-import static com.quamerio.ope.main.Views.dialog;
-import static com.quamerio.ope.main.Views.later;
-import static com.quamerio.ope.main.Views.press;
-import static com.quamerio.ope.main.Views.rows;
-import static com.quamerio.ope.main.Views.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
@@ -33,18 +26,18 @@ public class NoticeTest extends AppTest {
         waitUntil(() -> rows(list) == 3);
         assertTrue(shown(list).contains("春节营业安排"));
         activity.onLoadMore(); // scrolled to the end: page 2, empty
-        later();
+        idle(1000);
         waitUntil(() -> !dialog().isShowing());
 
         list.performItemClick(null, 1, 0);
-        shadowOf((AlertDialog) dialog()).clickOnItem(0);
+        choose(0);
         JSONObject notice = server.row("notices", "noticeid", "3");
         String shown = shown(start(NoticeDetailActivity.class, nextStarted(activity)).getWindow().getDecorView());
         assertTrue(shown, shown.contains("春节营业安排|") && shown.contains("|" + notice.getString("content") + "|")
                 && shown.contains("起始时间：" + notice.getString("effecttime")));
 
         list.performItemClick(null, 1, 0);
-        shadowOf((AlertDialog) dialog()).clickOnItem(1);
+        choose(1);
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> rows(list) == 2);
         assertNull(server.row("notices", "noticeid", "3"));
@@ -55,8 +48,8 @@ public class NoticeTest extends AppTest {
     public void anEndBeforeTheStartIsRefusedAndAGoodNoticeIsAdded() throws Exception {
         signIn("13800000002", "1");
         AddNoticeActivity activity = start(AddNoticeActivity.class);
-        ((EditText) activity.findViewById(R.id.et_title)).setText("停车须知");
-        ((EditText) activity.findViewById(R.id.et_content)).setText("请将车辆停在运营区域内。");
+        type(activity, R.id.et_title, "停车须知");
+        type(activity, R.id.et_content, "请将车辆停在运营区域内。");
         EditText endYear = activity.findViewById(R.id.et_end_year);
         int year = Integer.parseInt(endYear.getText().toString());
         endYear.setText(String.valueOf(year - 1));

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.igexin.sdk.PushManager;
 import com.quamerio.ope.AppTest;
@@ -28,7 +27,7 @@ public class PushTest extends AppTest {
             app.sendBroadcast(new Intent(PushManager.ACTION).setPackage(app.getPackageName())
                     .putExtra("action", 10001).putExtra("payload", payload.getBytes("UTF-8")));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
         assertEquals(2, posted.size());

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quamerio.ope.AppTest;
 import com.quamerio.ope.R;
 import com.quamerio.ope.view.XListView;
 import com.quamerio.ope.zxing.activity.CaptureActivity;
@@ -23,7 +24,7 @@ import org.junit.Test;
 import java.time.LocalDate;
 
 /** D1–D5: a vehicle's orders, income, orders being rented, long rents, idle times. */
-public class RentalTest extends JobTest {
+public class RentalTest extends AppTest {
 
     @Test
     public void vehicleOrdersForcedReturnAndEndPosition() throws Exception { // D1

@@ -1,6 +1,5 @@
 package com.quamerio.ope.main;
 
-import static com.quamerio.ope.main.SignInTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,8 +11,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
 
 import com.igexin.sdk.PushManager;
 import com.quamerio.ope.AppTest;
@@ -44,11 +41,7 @@ public class SessionTest extends AppTest {
         waitUntil(() -> notice() != null);
         assertEquals(text, shadowOf(notice()).getMessage() + "|" + shadowOf(notice()).getTitle());
         notice().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void signOut(BaseActivity home) {
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.log_out, 0);
+        idle(0);
     }
 
     @Test
@@ -96,6 +89,7 @@ public class SessionTest extends AppTest {
         signIn("13800000005", "4");
         MainActivity older = start(MainActivity.class);
         waitUntil(() -> text(older, R.id.tv_total_rented).startsWith("当前租车"));
+        finishRequests(); // the older version's check answered before the newer is offered
         assertNull(notice());
         server.setVersion("3", "2");
         MainActivity home = start(MainActivity.class);
@@ -109,14 +103,15 @@ public class SessionTest extends AppTest {
         signIn("13800000005", "4");
         MainActivity main = start(MainActivity.class);
         waitUntil(() -> text(main, R.id.tv_total_rented).startsWith("当前租车"));
-        signOut(main);
+        finishRequests(); // no sign-in answer left to write the session back
+        selectDrawerItem(main, R.id.log_out);
         waitUntil(main::isFinishing);
         assertEquals(QuickLoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
         assertFalse(PushManager.getInstance().isStarted());
         assertEquals("", MyApplication.getApp().getSp().getString("token", ""));
         signIn("13800000006", "5");
         MainGlyActivity gly = start(MainGlyActivity.class);
-        signOut(gly);
+        selectDrawerItem(gly, R.id.log_out);
         assertTrue(gly.isFinishing());
         assertEquals(QuickLoginActivity.class.getName(), nextStarted(gly).getComponent().getClassName());
         assertTrue(MyApplication.getApp().getSp().getAll().isEmpty());

@@ -11,9 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.widget.TextView;
 
 import com.igexin.sdk.PushManager;
 import com.quamerio.ope.AppTest;
@@ -21,22 +18,8 @@ import com.quamerio.ope.R;
 
 import org.junit.Test;
 
-import java.time.Duration;
-
 /** A1–A4, A8: start, SMS and password sign-in, password change. */
 public class SignInTest extends AppTest {
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     /** The launcher: after the 2.5 s splash it opens the next screen and closes. */
     private static Intent launch() {
@@ -136,7 +119,7 @@ public class SignInTest extends AppTest {
     public void passwordChangedWithAnSmsCode() throws Exception {
         signIn("13800000002", "1");
         MainGlyActivity home = start(MainGlyActivity.class);
-        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.modify_password, 0);
+        selectDrawerItem(home, R.id.modify_password);
         ModifyPasswordActivity modify = start(ModifyPasswordActivity.class, nextStarted(home));
         assertEquals("13800000002", text(modify, R.id.et_username));
         type(modify, R.id.et_password, "12345");

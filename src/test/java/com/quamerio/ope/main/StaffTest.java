@@ -1,21 +1,12 @@
 package com.quamerio.ope.main;
 
-import static com.quamerio.ope.main.Views.dialog;
-import static com.quamerio.ope.main.Views.later;
-import static com.quamerio.ope.main.Views.press;
-import static com.quamerio.ope.main.Views.rows;
-import static com.quamerio.ope.main.Views.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.quamerio.ope.AppTest;
 import com.quamerio.ope.R;
@@ -24,7 +15,7 @@ import com.quamerio.ope.view.XListView;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.Calendar;
+import java.time.LocalDate;
 
 /** E4–E5: the staff accounts, and a staff member's battery changes. */
 public class StaffTest extends AppTest {
@@ -51,14 +42,14 @@ public class StaffTest extends AppTest {
         JSONObject added = server.row("users", "tel", "13800000009");
         assertEquals("WXRY", added.getString("rolecode"));
         assertEquals("马维修", added.getString("truename"));
-        later();
+        idle(1000);
         waitUntil(() -> rows(list) == 8);
         assertTrue(shown(list).contains("姓名:马维修|电话: 13800000009"));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 8, 0);
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> server.row("users", "tel", "13800000009") == null);
-        later();
+        idle(1000);
         waitUntil(() -> rows(list) == 7);
         assertFalse(shown(list).contains("马维修"));
     }
@@ -70,7 +61,7 @@ public class StaffTest extends AppTest {
         XListView list = staff.findViewById(R.id.server_list);
         waitUntil(() -> rows(list) == 7);
         list.performItemClick(null, 3, 0);
-        shadowOf((AlertDialog) dialog()).clickOnItem(0);
+        choose(0);
         Intent intent = nextStarted(staff);
         assertEquals("13800000003", intent.getStringExtra("username"));
 
@@ -78,15 +69,11 @@ public class StaffTest extends AppTest {
         XListView records = activity.findViewById(R.id.record_list);
         waitUntil(() -> !dialog().isShowing()); // today's answer
         assertEquals(0, rows(records));
-        Calendar yesterday = Calendar.getInstance();
-        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        LocalDate yesterday = LocalDate.now().minusDays(1);
         click(activity, R.id.btn_date);
-        ((DatePickerDialog) dialog()).updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH),
-                yesterday.get(Calendar.DAY_OF_MONTH));
-        press(DialogInterface.BUTTON_POSITIVE);
+        pickDate(yesterday);
         waitUntil(() -> rows(records) == 1);
         assertTrue(shown(records).contains("B1002"));
-        assertEquals(yesterday.get(Calendar.DAY_OF_MONTH) + "日",
-                ((TextView) activity.findViewById(R.id.tv_date)).getText().toString().replaceAll(".*月", ""));
+        assertEquals(yesterday.getDayOfMonth() + "日", text(activity, R.id.tv_date).replaceAll(".*月", ""));
     }
 }

@@ -1,17 +1,11 @@
 package com.quamerio.ope.main;
 
-import static com.quamerio.ope.main.VehicleTest.confirm;
-import static com.quamerio.ope.main.VehicleTest.map;
-import static com.quamerio.ope.main.VehicleTest.texts;
-import static com.quamerio.ope.main.VehicleTest.yesterday;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,9 +15,8 @@ import com.quamerio.ope.AppTest;
 import com.quamerio.ope.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Calendar;
+import java.time.LocalDate;
 import java.util.List;
 
 /** C5–C7: a vehicle's track over a chosen range and over a rental, and where a rental ended. */
@@ -31,14 +24,14 @@ public class TrackTest extends AppTest {
 
     /** Types a range ("yyyy-MM-dd HH:mm" twice) into the open time dialog and confirms it. */
     private static void range(String from, String to) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = dialog();
         int[] ids = {R.id.et_start_year, R.id.et_start_month, R.id.et_start_day, R.id.et_start_hour, R.id.et_start_minute,
                 R.id.et_end_year, R.id.et_end_month, R.id.et_end_day, R.id.et_end_hour, R.id.et_end_minute};
         String[] values = (from + " " + to).split("[- :]");
         for (int i = 0; i < ids.length; i++) {
             ((EditText) dialog.findViewById(ids[i])).setText(values[i]);
         }
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     private static boolean ended(AMap map) {
@@ -60,10 +53,8 @@ public class TrackTest extends AppTest {
         signIn("13800000003", "2");
         CarHistoryLocationActivity track = start(CarHistoryLocationActivity.class, new Intent().putExtra("bikeid", "3"));
         final AMap map = map(track);
-        Calendar calendar = Calendar.getInstance();
-        String today = String.format("%tF", calendar);
-        calendar.add(Calendar.DAY_OF_MONTH, -2);
-        String day = String.format("%tF", calendar);
+        LocalDate today = LocalDate.now();
+        LocalDate day = today.minusDays(2);
         range(day + " 10:00", day + " 11:30");
         waitUntil(() -> ended(map));
         assertTrack(map, 60, 30.265 + 59 * 0.0001, day + " 10:59:00");
@@ -85,17 +76,12 @@ public class TrackTest extends AppTest {
         CarRentInfoActivity rents = start(CarRentInfoActivity.class,
                 new Intent().putExtra("carNumber", "B1002").putExtra("electric", 55));
         waitUntil(() -> "没有结束订单信息".equals(toast()));
-        VehicleTest.pickYesterday(rents);
+        click(rents, R.id.btn_date);
+        pickDate(LocalDate.now().minusDays(1));
         final ListView list = (ListView) rents.findViewById(R.id.xListView);
         waitUntil(() -> texts(list, R.id.tv_rent_number).contains("订单号：DD0002"));
         list.getAdapter().getView(texts(list, R.id.tv_rent_number).indexOf("订单号：DD0002") + 1, null, list).performClick();
         return rents;
-    }
-
-    /** Picks an item of the rental's options dialog. */
-    private static void choose(int item) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -105,7 +91,7 @@ public class TrackTest extends AppTest {
         CarHistoryLocation2Activity track = start(CarHistoryLocation2Activity.class, nextStarted(rents));
         final AMap map = map(track);
         waitUntil(() -> ended(map));
-        assertTrack(map, 28, 30.269 + 27 * 0.0002, yesterday() + " 09:48:00");
+        assertTrack(map, 28, 30.269 + 27 * 0.0002, LocalDate.now().minusDays(1) + " 09:48:00");
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.quamerio.ope.main;
 
-import static com.quamerio.ope.main.HomeTest.pick;
-import static com.quamerio.ope.main.HomeTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.widget.EditText;
@@ -31,11 +28,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 /** The vehicle list, home screen of roles 2/3/4 (B2 on its agency bar, B3–B7). */
@@ -56,15 +50,6 @@ public class VehicleListTest extends AppTest {
             codes.append(bike.optString("bikecode")).append(' ');
         }
         return codes.toString().trim();
-    }
-
-    private int rows() {
-        return ((MainAdapter) ReflectionHelpers.getField(list, "adapter")).getData().size();
-    }
-
-    // the list's refresh and load-more run a second after the pull
-    private void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private void addBikes(int n) throws Exception {
@@ -88,18 +73,19 @@ public class VehicleListTest extends AppTest {
     public void twoPagesByBatteryRefreshAndOpen() throws Exception {
         addBikes(40);
         open();
-        assertEquals(40, rows());
+        ListView vehicles = list.findViewById(R.id.xListView);
+        assertEquals(40, rows(vehicles));
         assertEquals("全部(46)", text(list, R.id.tv_sort));
         assertEquals("B1004 C30 C31", codes().substring(0, 13));
         list.onLoadMore();
-        later();
-        waitUntil(() -> rows() == 46);
+        idle(1000);
+        waitUntil(() -> rows(vehicles) == 46);
         assertEquals("B1001 B1006", codes().substring(codes().length() - 11));
         list.onRefresh();
-        later();
-        waitUntil(() -> rows() == 40);
+        idle(1000);
+        waitUntil(() -> rows(vehicles) == 40);
 
-        ((ListView) list.findViewById(R.id.xListView)).performItemClick(null, 1, 1);
+        vehicles.performItemClick(null, 1, 1);
         Intent car = nextStarted(list);
         assertEquals(CarInfoActivity.class.getName(), car.getComponent().getClassName());
         assertEquals("4", car.getStringExtra("bikeid"));
@@ -128,8 +114,8 @@ public class VehicleListTest extends AppTest {
         search.setQuery("B100", true);
         waitUntil(() -> text(list, R.id.tv_sort).equals("全部(6)"));
         list.onLoadMore();
-        later();
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        idle(1000);
+        waitUntil(() -> !dialog().isShowing());
         assertEquals("B1004 B1003 B1002 B1005 B1001 B1006", codes());
         search.setQuery("Z9", true);
         waitUntil(() -> text(list, R.id.tv_sort).equals("全部(0)"));
@@ -142,7 +128,7 @@ public class VehicleListTest extends AppTest {
         assertEquals("当前租车:2人", text(list, R.id.tv_total_rented));
         server.row("bikes", "bikeid", "2").put("rentstatus", 1);
         list.onRefresh();
-        later();
+        idle(1000);
         waitUntil(() -> text(list, R.id.tv_total_rented).equals("当前租车:3人"));
     }
 
@@ -150,15 +136,13 @@ public class VehicleListTest extends AppTest {
     public void addVehicleByScansAndNotWithAnEmptyField() throws Exception {
         open();
         click(list, R.id.fab);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("输入不能为空!", toast());
         assertEquals(7, server.table("bikes").size());
 
         ReflectionHelpers.setStaticField(MainActivity.class, "lastClickTime", 0L);
         click(list, R.id.fab);
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = (AlertDialog) dialog();
         dialog.findViewById(R.id.tv_scan_car_number).performClick();
         ShadowActivity.IntentForResult qr = shadowOf(list).getNextStartedActivityForResult();
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -171,7 +155,7 @@ public class VehicleListTest extends AppTest {
         Intent ble = shadowOf(list).getNextStartedActivityForResult().intent;
         ScanActivity scan = start(ScanActivity.class, ble);
         new Vehicle("A1:B2:C3:D4:E5:09").advertise();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         RecyclerView devices = (RecyclerView) scan.findViewById(R.id.rv_scan);
         devices.measure(0, 0);
         devices.layout(0, 0, 480, 800);

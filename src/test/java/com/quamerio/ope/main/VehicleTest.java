@@ -7,22 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.amap.api.maps.AMap;
-import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.Marker;
 import com.quamerio.ope.AppTest;
@@ -32,14 +26,8 @@ import com.quamerio.ope.zxing.activity.CaptureActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.List;
+import java.time.LocalDate;
 
 /** C1–C4 and C8: a vehicle opened from the vehicle list, its records, and a staff member's records. */
 public class VehicleTest extends AppTest {
@@ -47,67 +35,22 @@ public class VehicleTest extends AppTest {
     private MainActivity main;
 
     /** Opens a vehicle from the home screen's list, as a repair worker taps it. */
-    private CarInfoActivity open(final String bikecode) throws Exception {
+    private CarInfoActivity open(String bikecode) throws Exception {
         if (main == null) {
             signIn("13800000003", "2");
             main = start(MainActivity.class);
         }
-        final ListView list = (ListView) main.findViewById(R.id.xListView);
-        waitUntil(() -> texts(list, R.id.tv_licence_plate).contains(bikecode)
-                && !"".equals(ReflectionHelpers.getField(main, "districts")));
-        list.performItemClick(null, texts(list, R.id.tv_licence_plate).indexOf(bikecode) + 1, 0);
-        final CarInfoActivity car;
-        synchronized (server) { // answers come after the first frames (and the options menu), as on a device
-            car = start(CarInfoActivity.class, nextStarted(main));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        waitUntil(() -> !map(car).getMarkers().isEmpty());
-        return car;
+        return openVehicle(main, bikecode);
     }
 
-    static Toolbar toolbar(Activity activity) {
+    private static Toolbar toolbar(Activity activity) {
         return (Toolbar) activity.findViewById(R.id.toolbar);
-    }
-
-    static AMap map(Activity activity) {
-        return ((MapView) activity.findViewById(R.id.map)).getMap();
-    }
-
-    /** The texts of one view in each data row of a list. */
-    static List<String> texts(ListView list, int id) {
-        List<String> texts = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = list.getHeaderViewsCount(); adapter != null && i < adapter.getCount() - list.getFooterViewsCount(); i++) {
-            texts.add(((TextView) adapter.getView(i, null, list).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
-    /** Presses the positive button of the latest dialog (a notice, an edit or a date dialog). */
-    static void confirm() {
-        Views.press(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    static String yesterday() {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -1);
-        return String.format("%tF", day);
-    }
-
-    /** Taps the date button and picks yesterday. */
-    static void pickYesterday(Activity activity) {
-        activity.findViewById(R.id.btn_date).performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        String[] day = yesterday().split("-");
-        dialog.updateDate(Integer.parseInt(day[0]), Integer.parseInt(day[1]) - 1, Integer.parseInt(day[2]));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Opens the records screen and waits for today's (empty) records. */
     private static OperationRecordActivity records(Intent intent) throws Exception {
         OperationRecordActivity records = start(OperationRecordActivity.class, intent);
-        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitUntil(() -> !dialog().isShowing());
         return records;
     }
 
@@ -135,7 +78,7 @@ public class VehicleTest extends AppTest {
             fix.setTime(System.currentTimeMillis());
             shadowOf(manager).simulateLocation(fix);
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            idle(1000);
         }
         Circle circle = map(car).getCircles().get(0);
         assertEquals(200, circle.getRadius(), 0);
@@ -158,7 +101,7 @@ public class VehicleTest extends AppTest {
     public void edit() throws Exception {
         final CarInfoActivity car = open("B1002");
         shadowOf(car).clickMenuItem(R.id.menu_change_activate);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Dialog dialog = dialog();
         EditText imei = (EditText) dialog.findViewById(R.id.et_imei);
         assertEquals("860000000000002", imei.getText().toString());
         assertFalse(dialog.findViewById(R.id.et_licence_plate).isEnabled());
@@ -169,15 +112,15 @@ public class VehicleTest extends AppTest {
         assertEquals("B1012", ((EditText) dialog.findViewById(R.id.et_car_number)).getText().toString());
         imei.setText("860000000000012");
         ((EditText) dialog.findViewById(R.id.et_ble_address)).setText("A1B2C3D4E512");
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> "修改成功".equals(toast()) && map(car).getMarkers().get(0).getTitle().endsWith("B1012"));
         JSONObject bike = server.row("bikes", "bikeid", "2");
         assertEquals("B1012 860000000000012 A1B2C3D4E512", bike.getString("bikecode") + " " + bike.getString("imei")
                 + " " + bike.getString("bluetooth"));
 
         shadowOf(car).clickMenuItem(R.id.menu_change_activate);
-        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_imei)).setText("");
-        confirm();
+        ((EditText) dialog().findViewById(R.id.et_imei)).setText("");
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("输入不能为空!", toast());
         assertEquals("860000000000012", server.row("bikes", "bikeid", "2").getString("imei"));
     }
@@ -186,46 +129,49 @@ public class VehicleTest extends AppTest {
     public void lockAndUnlock() throws Exception {
         CarInfoActivity car = open("B1002");
         shadowOf(car).clickMenuItem(R.id.menu_gps_unlock);
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> "解锁成功".equals(toast()));
         assertEquals("0", server.row("bikes", "bikeid", "2").getString("locked"));
         shadowOf(car).clickMenuItem(R.id.menu_gps_lock);
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> "上锁成功".equals(toast()));
         assertEquals("1", server.row("bikes", "bikeid", "2").getString("locked"));
 
         car = open("B1003");
         assertTrue(map(car).getMarkers().get(0).getSnippet().contains("终端:不通"));
         shadowOf(car).clickMenuItem(R.id.menu_gps_unlock);
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("车辆终端不通！", toast());
         assertEquals("1", server.row("bikes", "bikeid", "3").getString("locked"));
     }
 
     @Test
     public void connectionRecords() throws Exception {
+        LocalDate yesterday = LocalDate.now().minusDays(1);
         CarInfoActivity car = open("B1002");
         shadowOf(car).clickMenuItem(R.id.menu_operation_record);
         final OperationRecordActivity records = records(nextStarted(car));
         assertEquals("连接记录", toolbar(records).getTitle().toString());
         server.dropSessions(); // the session expires before a day is picked: the screen signs in again silently
-        pickYesterday(records);
+        click(records, R.id.btn_date);
+        pickDate(yesterday);
         final ListView list = (ListView) records.findViewById(R.id.record_list);
         waitUntil(() -> texts(list, R.id.tv_user_name).size() == 2);
         assertEquals("[13800000003, 13800000004]", texts(list, R.id.tv_user_name).toString());
-        assertEquals(yesterday() + " 09:00:00", texts(list, R.id.tv_operate_time).get(0));
+        assertEquals(yesterday + " 09:00:00", texts(list, R.id.tv_operate_time).get(0));
 
         signIn("13800000001", "0");
         final ServerManagerActivity staff = start(ServerManagerActivity.class);
         final ListView users = (ListView) staff.findViewById(R.id.server_list);
         waitUntil(() -> texts(users, R.id.tv_username).contains("电话: 13800000004"));
         users.performItemClick(null, texts(users, R.id.tv_username).indexOf("电话: 13800000004") + 1, 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        choose(1);
         final OperationRecordActivity mine = records(nextStarted(staff));
         assertEquals("操作记录", toolbar(mine).getTitle().toString());
-        pickYesterday(mine);
+        click(mine, R.id.btn_date);
+        pickDate(yesterday);
         final ListView mineList = (ListView) mine.findViewById(R.id.record_list);
         waitUntil(() -> texts(mineList, R.id.tv_bikecode).size() == 1);
-        assertEquals(yesterday() + " 10:30:00", texts(mineList, R.id.tv_operate_time).get(0));
+        assertEquals(yesterday + " 10:30:00", texts(mineList, R.id.tv_operate_time).get(0));
     }
 }

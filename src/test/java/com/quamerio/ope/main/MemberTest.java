@@ -35,8 +35,16 @@ public class MemberTest extends AppTest {
         SearchView search = activity.findViewById(R.id.sv_customer);
         search.setQuery("1390000000", true);
         assertEquals("请输入正确的手机号", toast());
+        for (int i = 10; i < 25; i++) {
+            server.table("members").add(new JSONObject(server.row("members", "memberid", "1").toString())
+                    .put("memberid", "" + i).put("membername", "139000000" + i));
+        }
         search.setQuery("13900000002", true);
         waitUntil(() -> rows(list) == 1);
+        activity.onLoadMore();
+        idle(1000);
+        finishRequests();
+        assertEquals(1, rows(list));
         assertTrue(shown(list).contains("林二"));
     }
 

@@ -43,6 +43,8 @@ public class OperationRecordActivity extends BaseActivity implements View.OnClic
     private String endDate = "";
     private String username;
     private String bikeid;
+    //查询地址：操作记录，换电记录界面换成换电查询
+    protected String url = "http://app.operator.example/android/appcustomer/bike/queryUserOperation.json";
     private int type = -1;
 
 
@@ -147,7 +149,7 @@ public class OperationRecordActivity extends BaseActivity implements View.OnClic
      * 获取车辆 连接 操作记录 type:1 操作  否则 连接
      */
     private void getOperationRecord(final int page, final int type) {
-        RequestParams params = new RequestParams("http://app.operator.example/android/appcustomer/bike/queryUserOperation.json");
+        RequestParams params = new RequestParams(url);
 
         params.addBodyParameter("page", ""+page);
         params.addBodyParameter("pageSize", "30");

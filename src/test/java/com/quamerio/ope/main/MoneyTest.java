@@ -49,6 +49,7 @@ public class MoneyTest extends AppTest {
         String midnight = " 00:00:00";
         assertEquals(day + midnight, chosen.getString("totime"));
         assertEquals(1, chosen.getInt("ordernums"));
+        finishRequests(); // the answer has run: its refresh is due in 1 s
         idle(1000);
         waitUntil(() -> rows(list) == 5);
 
@@ -56,6 +57,7 @@ public class MoneyTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> server.table("settlements").size() == 6);
         assertEquals(LocalDate.now() + midnight, server.table("settlements").get(0).getString("totime"));
+        finishRequests();
         idle(1000);
         waitUntil(() -> rows(list) == 6);
         assertTrue(shown(list).contains(chosen.getString("totime") + "~"));

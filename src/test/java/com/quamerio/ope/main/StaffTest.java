@@ -49,6 +49,7 @@ public class StaffTest extends AppTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 8, 0);
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> server.row("users", "tel", "13800000009") == null);
+        finishRequests(); // the answer has run: its refresh is due in 1 s
         idle(1000);
         waitUntil(() -> rows(list) == 7);
         assertFalse(shown(list).contains("马维修"));

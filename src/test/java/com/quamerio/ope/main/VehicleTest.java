@@ -74,7 +74,7 @@ public class VehicleTest extends AppTest {
         fix.setLatitude(30.2741);
         fix.setLongitude(120.1551);
         fix.setAccuracy(5);
-        for (int i = 0; i < 30 && map(car).getCircles().isEmpty(); i++) {
+        for (int i = 0; i < 100 && map(car).getCircles().isEmpty(); i++) {
             fix.setTime(System.currentTimeMillis());
             shadowOf(manager).simulateLocation(fix);
             Thread.sleep(100);

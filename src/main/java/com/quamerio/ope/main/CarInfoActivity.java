@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -35,6 +36,9 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.UiSettings;
+import com.amap.api.maps.model.BitmapDescriptorFactory;
+import com.amap.api.maps.model.Circle;
+import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
@@ -58,7 +62,8 @@ public class CarInfoActivity extends LocationBaseActivity {
     private JSONObject carInfo;
     private MapView mapView;
     private AMap aMap;
-    private Marker marker;
+    private Marker marker, myMarker;
+    private Circle myCircle;
     private String bikeid = "";
     private String isDisable;
     private String carNumber = "";
@@ -553,6 +558,23 @@ public class CarInfoActivity extends LocationBaseActivity {
         });
     }
 
+    private void setMyLocation(LatLng latLng) {
+        if (myMarker != null) {
+            myMarker.remove();
+        }
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(latLng);
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.location_marker));
+        myMarker = aMap.addMarker(markerOptions);
+
+
+        if (myCircle != null) {
+            myCircle.remove();
+        }
+        int gray = Color.argb(50, 1, 1, 1);
+        myCircle = aMap.addCircle(new CircleOptions().center(latLng).radius(200).strokeColor(gray).fillColor(gray).strokeWidth(2));
+    }
+
     /**
      * 启用车辆
      */
@@ -1042,7 +1064,7 @@ public class CarInfoActivity extends LocationBaseActivity {
             latitude = "" + aMapLocation.getLatitude();
             longitude = "" + aMapLocation.getLongitude();
             Log.i("定位", "" + aMapLocation.getLongitude() + "," + aMapLocation.getLatitude());
-            setMyLocation(aMap, new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude()));
+            setMyLocation(new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude()));
         } else {
             Log.i("定位故障", aMapLocation.getErrorInfo());
         }

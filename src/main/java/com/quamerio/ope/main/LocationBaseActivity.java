@@ -11,11 +11,7 @@ import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.BitmapDescriptor;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
-import com.amap.api.maps.model.Circle;
-import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
-import com.amap.api.maps.model.Marker;
-import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.PolygonOptions;
 import com.amap.api.maps.model.PolylineOptions;
 import com.quamerio.ope.R;
@@ -30,8 +26,6 @@ public abstract  class LocationBaseActivity extends BaseActivity implements AMap
 
     protected AMapLocationClient locationClient = null;
     protected AMapLocationClientOption locationOption = null;
-    private Marker myMarker;
-    private Circle myCircle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,24 +101,6 @@ public abstract  class LocationBaseActivity extends BaseActivity implements AMap
                 .strokeColor(Color.argb(0, 235, 95, 69))
                 .fillColor(Color.argb(51, 255, 19, 19));
         aMap.addPolygon(polygonOption);
-    }
-
-    //自己的位置：定位图标和周围 200 米的圆
-    protected void setMyLocation(AMap aMap, LatLng latLng) {
-        if (myMarker != null) {
-            myMarker.remove();
-        }
-        MarkerOptions markerOptions = new MarkerOptions();
-        markerOptions.position(latLng);
-        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.location_marker));
-        myMarker = aMap.addMarker(markerOptions);
-
-
-        if (myCircle != null) {
-            myCircle.remove();
-        }
-        int gray = Color.argb(50, 1, 1, 1);
-        myCircle = aMap.addCircle(new CircleOptions().center(latLng).radius(200).strokeColor(gray).fillColor(gray).strokeWidth(2));
     }
 
     // The ranges are 61 and up, 41–60, 21–40, and 20 or less, including 0 and negatives. For

@@ -1,5 +1,6 @@
 package com.quamerio.ope.main;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -7,6 +8,9 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.BitmapDescriptorFactory;
+import com.amap.api.maps.model.Circle;
+import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
@@ -29,6 +33,8 @@ public class ShowCarActivity extends LocationBaseActivity {
     private static final int PAGE_SIZE = 100;
     private MapView mapView;
     private AMap aMap;
+    private Marker myMarker;
+    private Circle myCircle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -147,10 +153,26 @@ public class ShowCarActivity extends LocationBaseActivity {
         });
     }
 
+    private void setMyLocation(LatLng latLng) {
+        if (myMarker != null) {
+            myMarker.remove();
+        }
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(latLng);
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.location_marker));
+        myMarker = aMap.addMarker(markerOptions);
+
+        if (myCircle != null) {
+            myCircle.remove();
+        }
+        int gray = Color.argb(50, 1, 1, 1);
+        myCircle = aMap.addCircle(new CircleOptions().center(latLng).radius(200).strokeColor(gray).fillColor(gray).strokeWidth(2));
+    }
+
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
         if (aMapLocation.getErrorCode() == 0) {
-            setMyLocation(aMap, new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude()));
+            setMyLocation(new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude()));
         }
     }
 }

@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,6 +21,9 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.UiSettings;
+import com.amap.api.maps.model.BitmapDescriptorFactory;
+import com.amap.api.maps.model.Circle;
+import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
@@ -44,6 +48,8 @@ public class ShowLastLocationActivity extends LocationBaseActivity{
     private MapView mapView;
     private AMap aMap;
     private Marker carMarker;
+    private Marker myMarker;
+    private Circle myCircle;
 
     private final int SET_CAR_AMAP = 2;
 
@@ -242,6 +248,28 @@ public class ShowLastLocationActivity extends LocationBaseActivity{
      * Replaces any earlier marker and circle, so only one of each exists. The circle has a 200
      * radius and a translucent grey fill and stroke (alpha 50 of 255).
      */
+    private void setMyLocation(LatLng latLng){
+
+        if(myMarker!=null){
+            myMarker.remove();
+        }
+
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(latLng);
+        markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.location_marker));
+
+        myMarker = aMap.addMarker(markerOptions);
+
+        if (myCircle != null) {
+            myCircle.remove();
+        }
+        myCircle = aMap.addCircle(new CircleOptions().center(latLng)
+                .radius(200)
+                .strokeColor(Color.argb(50, 1, 1, 1))
+                .fillColor(Color.argb(50, 1, 1, 1))
+                .strokeWidth(2));
+    }
+
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
        // An error code of 0 is a successful fix. Any other code is only logged.
@@ -254,7 +282,7 @@ public class ShowLastLocationActivity extends LocationBaseActivity{
            latitude = aMapLocation.getLatitude()+"";
            longitude = aMapLocation.getLongitude()+"";
            Log.i("定位", aMapLocation.getLongitude()+","+aMapLocation.getLatitude());
-           setMyLocation(aMap, new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude()));
+           setMyLocation(new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude()));
        }else{
            Log.i("定位故障", aMapLocation.getErrorInfo());
 

@@ -36,12 +36,17 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.UiSettings;
+import com.amap.api.maps.model.BitmapDescriptor;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.Polygon;
+import com.amap.api.maps.model.PolygonOptions;
+import com.amap.api.maps.model.Polyline;
+import com.amap.api.maps.model.PolylineOptions;
 import com.quamerio.ope.R;
 import com.quamerio.ope.ble.ScanActivity;
 import com.quamerio.ope.callback.QuickLoadCallBack;
@@ -78,6 +83,10 @@ public class CarInfoActivity extends LocationBaseActivity {
     private String latitude = "";
     private String longitude = "";
     //定界
+    private Polygon polygon;
+    private ArrayList<Polygon> polygons;
+    private Polyline polyline;
+    private ArrayList<Polyline> polylines;
     //添加电车
     private Menu mMenu;
     private Button btn_car_control, btn_rent_record;
@@ -342,7 +351,26 @@ public class CarInfoActivity extends LocationBaseActivity {
         if (roleType == 3) {
             btn_rent_record.setVisibility(View.GONE);
         }
-        setDistricts(aMap, getIntent().getStringExtra("districts"));
+        polygons = new ArrayList<Polygon>();
+        polylines = new ArrayList<Polyline>();
+        String districts = getIntent().getStringExtra("districts");
+        if (districts != null && !districts.equals("")) {
+            try {
+                JSONArray json = new JSONArray(districts);
+                for (int i = 0; i < json.length(); i++) {
+                    JSONArray item = json.getJSONArray(i);
+                    ArrayList<LatLng> args = new ArrayList<LatLng>();
+                    for (int j = 0; j < item.length(); j++) {
+                        JSONObject latlng = item.getJSONObject(j);
+                        args.add(new LatLng(latlng.optDouble("lat"), latlng.optDouble("lng")));
+                    }
+                    setPolyline(args);
+                }
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void initListener() {
@@ -538,7 +566,20 @@ public class CarInfoActivity extends LocationBaseActivity {
             title7 = title7 + "\n电池类型:" + battert;
         }
         markerOption.snippet(title7);
-        markerOption.icon(getElectricIcon(carInfo.optInt("electricity")));
+        int electric = carInfo.optInt("electricity");
+        BitmapDescriptor descriptor = null;
+        if (electric > 60) {
+            descriptor = BitmapDescriptorFactory.fromResource(R.mipmap.show_car_electric_100);
+        } else if (electric > 40) {
+            descriptor = BitmapDescriptorFactory.fromResource(R.mipmap.show_car_electric_60);
+        } else if (electric > 20) {
+            descriptor = BitmapDescriptorFactory.fromResource(R.mipmap.show_car_electric_40);
+        } else {
+            descriptor = BitmapDescriptorFactory.fromResource(R.mipmap.show_car_electric_20);
+        }
+        if (descriptor != null) {
+            markerOption.icon(descriptor);
+        }
         marker = aMap.addMarker(markerOption);
         marker.showInfoWindow();
         aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
@@ -556,6 +597,30 @@ public class CarInfoActivity extends LocationBaseActivity {
                 }
             }
         });
+    }
+
+    private void setPolyline(ArrayList<LatLng> args) {
+        PolygonOptions polygonOption = new PolygonOptions();
+        PolylineOptions polylineOptions = new PolylineOptions();
+        for (int i = 0; i < args.size(); i++) {
+            polygonOption.add(args.get(i));
+            polylineOptions.add(args.get(i));
+        }
+        polylineOptions.add(args.get(0));
+        polylineOptions.width(7);
+        polylineOptions.color(Color.RED);
+        polylineOptions.zIndex(1);
+        polylineOptions.visible(true);
+        polylineOptions.setDottedLine(true);
+        polylineOptions.useGradient(true);
+        polylineOptions.geodesic(true);
+        polyline = aMap.addPolyline(polylineOptions);
+        polylines.add(polyline);
+        polygonOption.strokeWidth(7)
+                .strokeColor(Color.argb(0, 235, 95, 69))
+                .fillColor(Color.argb(51, 255, 19, 19));
+        polygon = aMap.addPolygon(polygonOption);
+        polygons.add(polygon);
     }
 
     private void setMyLocation(LatLng latLng) {

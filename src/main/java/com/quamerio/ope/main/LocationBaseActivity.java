@@ -1,6 +1,5 @@
 package com.quamerio.ope.main;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -8,19 +7,6 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
-import com.amap.api.maps.AMap;
-import com.amap.api.maps.model.BitmapDescriptor;
-import com.amap.api.maps.model.BitmapDescriptorFactory;
-import com.amap.api.maps.model.LatLng;
-import com.amap.api.maps.model.PolygonOptions;
-import com.amap.api.maps.model.PolylineOptions;
-import com.quamerio.ope.R;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.util.ArrayList;
 
 public abstract  class LocationBaseActivity extends BaseActivity implements AMapLocationListener {
 
@@ -58,65 +44,6 @@ public abstract  class LocationBaseActivity extends BaseActivity implements AMap
         }
 
     }
-    /**
-     * 运营区域：districts 为各区域经纬度点的数组
-     */
-    protected void setDistricts(AMap aMap, String districts) {
-        if (districts != null && !districts.equals("")) {
-            try {
-                JSONArray json = new JSONArray(districts);
-                for (int i = 0; i < json.length(); i++) {
-                    JSONArray item = json.getJSONArray(i);
-                    ArrayList<LatLng> args = new ArrayList<LatLng>();
-                    for (int j = 0; j < item.length(); j++) {
-                        JSONObject latlng = item.getJSONObject(j);
-                        args.add(new LatLng(latlng.optDouble("lat"), latlng.optDouble("lng")));
-                    }
-                    setPolyline(aMap, args);
-                }
-
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    private void setPolyline(AMap aMap, ArrayList<LatLng> args) {
-        PolygonOptions polygonOption = new PolygonOptions();
-        PolylineOptions polylineOptions = new PolylineOptions();
-        for (int i = 0; i < args.size(); i++) {
-            polygonOption.add(args.get(i));
-            polylineOptions.add(args.get(i));
-        }
-        polylineOptions.add(args.get(0));
-        polylineOptions.width(7);
-        polylineOptions.color(Color.RED);
-        polylineOptions.zIndex(1);
-        polylineOptions.visible(true);
-        polylineOptions.setDottedLine(true);
-        polylineOptions.useGradient(true);
-        polylineOptions.geodesic(true);
-        aMap.addPolyline(polylineOptions);
-        polygonOption.strokeWidth(7)
-                .strokeColor(Color.argb(0, 235, 95, 69))
-                .fillColor(Color.argb(51, 255, 19, 19));
-        aMap.addPolygon(polygonOption);
-    }
-
-    // The ranges are 61 and up, 41–60, 21–40, and 20 or less, including 0 and negatives. For
-    // example, 50 shows show_car_electric_60 and 20 shows show_car_electric_20.
-    protected BitmapDescriptor getElectricIcon(int electric) {
-        if (electric > 60) {
-            return BitmapDescriptorFactory.fromResource(R.mipmap.show_car_electric_100);        //100%
-        } else if (electric > 40) {
-            return BitmapDescriptorFactory.fromResource(R.mipmap.show_car_electric_60);        //60%
-        } else if (electric > 20) {
-            return BitmapDescriptorFactory.fromResource(R.mipmap.show_car_electric_40);        //40%
-        } else {
-            return BitmapDescriptorFactory.fromResource(R.mipmap.show_car_electric_20);        //20%
-        }
-    }
-
     /**
      * 初始化定位信息
      */

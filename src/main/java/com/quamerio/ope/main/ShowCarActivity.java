@@ -14,6 +14,8 @@ import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.PolygonOptions;
+import com.amap.api.maps.model.PolylineOptions;
 import com.quamerio.ope.R;
 import com.quamerio.ope.callback.QuickLoadCallBack;
 import com.quamerio.ope.util.DialogUtil;
@@ -24,6 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.http.RequestParams;
 
+import java.util.ArrayList;
 
 /**
  * 车辆地图：加盟商的全部车辆和运营区域
@@ -82,7 +85,45 @@ public class ShowCarActivity extends LocationBaseActivity {
             }
         });
         //运营区域
-        setDistricts(aMap, getIntent().getStringExtra("districts"));
+        String districts = getIntent().getStringExtra("districts");
+        if (districts != null && !districts.equals("")) {
+            try {
+                JSONArray json = new JSONArray(districts);
+                for (int i = 0; i < json.length(); i++) {
+                    JSONArray item = json.getJSONArray(i);
+                    ArrayList<LatLng> args = new ArrayList<LatLng>();
+                    for (int j = 0; j < item.length(); j++) {
+                        JSONObject latlng = item.getJSONObject(j);
+                        args.add(new LatLng(latlng.optDouble("lat"), latlng.optDouble("lng")));
+                    }
+                    setPolyline(args);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void setPolyline(ArrayList<LatLng> args) {
+        PolygonOptions polygonOption = new PolygonOptions();
+        PolylineOptions polylineOptions = new PolylineOptions();
+        for (int i = 0; i < args.size(); i++) {
+            polygonOption.add(args.get(i));
+            polylineOptions.add(args.get(i));
+        }
+        polylineOptions.add(args.get(0));
+        polylineOptions.width(7);
+        polylineOptions.color(Color.RED);
+        polylineOptions.zIndex(1);
+        polylineOptions.visible(true);
+        polylineOptions.setDottedLine(true);
+        polylineOptions.useGradient(true);
+        polylineOptions.geodesic(true);
+        aMap.addPolyline(polylineOptions);
+        polygonOption.strokeWidth(7)
+                .strokeColor(Color.argb(0, 235, 95, 69))
+                .fillColor(Color.argb(51, 255, 19, 19));
+        aMap.addPolygon(polygonOption);
     }
 
     private void addBikeMarker(JSONObject bike) {
@@ -93,7 +134,16 @@ public class ShowCarActivity extends LocationBaseActivity {
         markerOptions.position(new LatLng(bike.optDouble("lat"), bike.optDouble("lng")));
         markerOptions.title("车牌:" + bike.optString("bikecode"));
         markerOptions.snippet("电量:" + bike.optString("electricity") + "%");
-        markerOptions.icon(getElectricIcon(bike.optInt("electricity")));
+        int electric = bike.optInt("electricity");
+        if (electric > 60) {
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.show_car_electric_100));
+        } else if (electric > 40) {
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.show_car_electric_60));
+        } else if (electric > 20) {
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.show_car_electric_40));
+        } else {
+            markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.show_car_electric_20));
+        }
         aMap.addMarker(markerOptions);
     }
 

@@ -21,6 +21,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.UiSettings;
+import com.amap.api.maps.model.BitmapDescriptor;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.CircleOptions;
@@ -217,7 +218,23 @@ public class ShowLastLocationActivity extends LocationBaseActivity{
 
         invalidateOptionsMenu();
 
-        markerOptions.icon(getElectricIcon(electric));
+        BitmapDescriptor bitmapDescriptor = null;
+
+        // The ranges are 61 and up, 41–60, 21–40, and 20 or less, including 0 and negatives. For
+        // example, 50 shows show_car_electric_60 and 20 shows show_car_electric_20.
+        if (electric > 60) {
+            bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.mipmap.show_car_electric_100);        //100%
+        } else if (electric > 40 && electric <= 60) {
+            bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.mipmap.show_car_electric_60);        //60%
+        } else if (electric > 20 && electric <= 40) {
+            bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.mipmap.show_car_electric_40);        //40%
+        } else {
+            bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.mipmap.show_car_electric_20);        //20%
+        }
+
+        if (bitmapDescriptor != null) {
+            markerOptions.icon(bitmapDescriptor);
+        }
         carMarker = aMap.addMarker(markerOptions);
         carMarker.showInfoWindow();
         // Returning true consumes the click, so the map's default marker handling does not run.

@@ -249,6 +249,7 @@ public class CarBleActivity extends BleBaseActivity {
             public void onClick(View v) {
 
                 handler.sendEmptyMessage(SET_BUTTON_DISABLE);
+                handler.sendEmptyMessage(STOP_SCAN);
                 handler.sendEmptyMessage(STOP_SERVER);
                 startActivityForResult(new Intent(CarBleActivity.this, ScanActivity.class), RESULT_SCAN);
             }

@@ -120,6 +120,8 @@ public class CarBleTest extends AppTest {
         rv.layout(0, 0, 480, 800);
         assertEquals("A1:B2:C3:D4:E5:09", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_ble_address)).getText().toString());
         assertEquals("[2, 1, 6]", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_scan_record)).getText().toString());
+        vehicle.advertise();   // the bike's own address in range while the list is open
+        idle(0);
         rv.getChildAt(0).performClick();
         assertTrue(list.isFinishing());
         shadowOf(ble).receiveResult(scan, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());

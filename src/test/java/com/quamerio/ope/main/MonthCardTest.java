@@ -51,6 +51,8 @@ public class MonthCardTest extends AppTest {
         assertEquals("账号：13900000001", text(list, 1, R.id.tv_month_card_name));
         assertTrue(text(list, 1, R.id.tv_month_card_status).matches("剩余天数：2[01]天"));
         assertEquals("剩余天数：31天", text(list, 2, R.id.tv_month_card_status));
+        assertEquals("剩余时长：50小时", text(list, 1, R.id.tv_month_card_left_time));
+        assertEquals("历史骑行卡", text(a, R.id.tv_month_card_order));
         click(a, R.id.tv_month_card_order);
         assertEquals(MonthCardHistoryActivity.class.getName(), nextStarted(a).getComponent().getClassName());
     }

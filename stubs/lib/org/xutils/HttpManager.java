@@ -91,7 +91,7 @@ public class HttpManager {
         return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
     }
 
-    private static String target(String url) throws Exception {
+    static String target(String url) throws Exception {
         String server = System.getProperty("ope.server");
         if (server == null || server.isEmpty()) {
             return url;

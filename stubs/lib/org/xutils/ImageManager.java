@@ -1,5 +1,6 @@
 /*
- * Stand-in for xUtils3's image manager: binds an image URL to an ImageView with Picasso.
+ * Stand-in for xUtils3's image manager: binds an image URL to an ImageView with Picasso, fetched from
+ * the server that HttpManager names for every host.
  */
 package org.xutils;
 
@@ -13,6 +14,10 @@ public class ImageManager {
 
     public void bind(ImageView view, String url, ImageOptions options) {
         view.setScaleType(options.getImageScaleType());
-        Picasso.with(view.getContext()).load(url).into(view);
+        try {
+            Picasso.with(view.getContext()).load(HttpManager.target(url)).into(view);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

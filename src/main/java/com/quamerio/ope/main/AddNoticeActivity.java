@@ -226,7 +226,7 @@ public class AddNoticeActivity extends BaseActivity implements View.OnClickListe
             Toast.makeText(this,"请连接网络",Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.bikeops.example/android/appcustomer/customernotice/addNotice.json");
+        RequestParams params = new RequestParams("https://app.bikeops.example/android/appcustomer/customernotice/addNotice.json");
         params.addBodyParameter("title",title);
         params.addBodyParameter("content",content);
         params.addBodyParameter("effecttime",effecttime);

@@ -155,7 +155,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             return;
         }
 
-        RequestParams params = new RequestParams("http://app.bikeops.example/android/appcustomer/open/version.json");
+        RequestParams params = new RequestParams("https://app.bikeops.example/android/appcustomer/open/version.json");
         params.addBodyParameter("version",""+AppUtil.getVersionCode(this));
 
         doHttp(params, new NetUtil.CallBack() {
@@ -248,7 +248,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 快速登录
      */
     public void quickLogin(final QuickLoadCallBack cb){
-        RequestParams params = new RequestParams("http://app.bikeops.example/android/appcustomer/user/quickLogin.json");
+        RequestParams params = new RequestParams("https://app.bikeops.example/android/appcustomer/user/quickLogin.json");
         params.addBodyParameter("tel",sp.getString("username", ""));
         params.addBodyParameter("token",sp.getString("token",""));
 

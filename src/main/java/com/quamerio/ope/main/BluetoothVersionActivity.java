@@ -65,7 +65,7 @@ public class BluetoothVersionActivity extends BaseActivity {
 
     private void onLoadData() {
        DialogUtil.showProgressDialog(this,"正在加载蓝牙版本信息");
-        RequestParams params = new RequestParams("http://app.bikeops.example/bcoadbin/");
+        RequestParams params = new RequestParams("https://app.bikeops.example/bcoadbin/");
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String response) {
@@ -86,7 +86,7 @@ public class BluetoothVersionActivity extends BaseActivity {
 
     private void onVersionData(String fileName) {
         DialogUtil.showProgressDialog(this,"正在加载蓝牙版本信息");
-        RequestParams params = new RequestParams("http://app.bikeops.example/bcoadbin/"+fileName);
+        RequestParams params = new RequestParams("https://app.bikeops.example/bcoadbin/"+fileName);
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String response) {

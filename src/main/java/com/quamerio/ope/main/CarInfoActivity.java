@@ -648,7 +648,7 @@ public class CarInfoActivity extends LocationBaseActivity {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.operator.example/android/appcustomer/bike/enableBike.json");
+        RequestParams params = new RequestParams("https://app.operator.example/android/appcustomer/bike/enableBike.json");
         params.addBodyParameter("bikeid", carInfo.optString("bikeid"));
         doHttp(params, new NetUtil.CallBack() {
             @Override
@@ -715,7 +715,7 @@ public class CarInfoActivity extends LocationBaseActivity {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.operator.example/android/appcustomer/bike/disableBike.json");
+        RequestParams params = new RequestParams("https://app.operator.example/android/appcustomer/bike/disableBike.json");
         params.addBodyParameter("bikeid", carInfo.optString("bikeid"));
         doHttp(params, new NetUtil.CallBack() {
             @Override
@@ -892,7 +892,7 @@ public class CarInfoActivity extends LocationBaseActivity {
             return;
         }
         DialogUtil.showProgressDialog(CarInfoActivity.this, "正在修改车辆信息");
-        RequestParams params = new RequestParams("http://app.operator.example/android/appcustomer/bike/editBike.json");
+        RequestParams params = new RequestParams("https://app.operator.example/android/appcustomer/bike/editBike.json");
         params.addBodyParameter("bikeid", carInfo.optString("bikeid"));
         params.addBodyParameter("bikecode", carNumber);
         params.addBodyParameter("vin", licencePlate);
@@ -942,7 +942,7 @@ public class CarInfoActivity extends LocationBaseActivity {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.operator.example/android/appcustomer/bike/queryBike.json");
+        RequestParams params = new RequestParams("https://app.operator.example/android/appcustomer/bike/queryBike.json");
         params.addBodyParameter("filters[0].key", "bikecode");
         params.addBodyParameter("filters[0].opr", "EQ");
         params.addBodyParameter("filters[0].values[0]", bikecode);
@@ -981,7 +981,7 @@ public class CarInfoActivity extends LocationBaseActivity {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.operator.example/android/appcustomer/bike/getBike.json");
+        RequestParams params = new RequestParams("https://app.operator.example/android/appcustomer/bike/getBike.json");
         params.addBodyParameter("bikeid", bikeid);
         doHttp(params, new NetUtil.CallBack() {
             @Override
@@ -1026,7 +1026,7 @@ public class CarInfoActivity extends LocationBaseActivity {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.operator.example/android/appcustomer/bike/lockBike.json");
+        RequestParams params = new RequestParams("https://app.operator.example/android/appcustomer/bike/lockBike.json");
         params.addBodyParameter("bikeid", bikeid);
         DialogUtil.showProgressDialog(CarInfoActivity.this, "上锁中");
         doHttp(params, new NetUtil.CallBack() {
@@ -1059,7 +1059,7 @@ public class CarInfoActivity extends LocationBaseActivity {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.operator.example/android/appcustomer/bike/unlockBike.json");
+        RequestParams params = new RequestParams("https://app.operator.example/android/appcustomer/bike/unlockBike.json");
         params.addBodyParameter("bikeid", bikeid);
         DialogUtil.showProgressDialog(CarInfoActivity.this, "解锁中");
         doHttp(params, new NetUtil.CallBack() {
@@ -1092,7 +1092,7 @@ public class CarInfoActivity extends LocationBaseActivity {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.operator.example/android/appcustomer/bike/restartBluetooth.json");
+        RequestParams params = new RequestParams("https://app.operator.example/android/appcustomer/bike/restartBluetooth.json");
         params.addBodyParameter("bikeid", bikeid);
         DialogUtil.showProgressDialog(CarInfoActivity.this, "蓝牙重启中");
         doHttp(params, new NetUtil.CallBack() {
@@ -1143,7 +1143,7 @@ public class CarInfoActivity extends LocationBaseActivity {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.operator.example/android/appcustomer/open/getBatteryTypes.json");
+        RequestParams params = new RequestParams("https://app.operator.example/android/appcustomer/open/getBatteryTypes.json");
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String result) {

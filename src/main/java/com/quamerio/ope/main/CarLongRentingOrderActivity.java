@@ -191,7 +191,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
     private void getRentingOrder(final String memberName, final int pageUp) {
         if (NetUtil.hasNet(this)) {
 
-            RequestParams params = new RequestParams("http://app.bikeops.example/android/appcustomer/order/queryRent.json");
+            RequestParams params = new RequestParams("https://app.bikeops.example/android/appcustomer/order/queryRent.json");
 
             params.addBodyParameter("page", pageUp + "");
             params.addBodyParameter("pageSize", "20");
@@ -262,7 +262,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
     private void changeOrderInfo(final String orderId, final String bikeCode) {
         if (NetUtil.hasNet(this)) {
 
-            RequestParams params = new RequestParams("http://app.bikeops.example/android/appcustomer/longrent/changeBike.json");
+            RequestParams params = new RequestParams("https://app.bikeops.example/android/appcustomer/longrent/changeBike.json");
             params.addBodyParameter("orderid", orderId);
             params.addBodyParameter("bikecode", bikeCode);
 
@@ -400,7 +400,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
     private void returnBike(final String orderId) {
         if (NetUtil.hasNet(this)) {
 
-            RequestParams params = new RequestParams("http://app.bikeops.example/android/appcustomer/longrent/returnBike.json");
+            RequestParams params = new RequestParams("https://app.bikeops.example/android/appcustomer/longrent/returnBike.json");
 
             params.addBodyParameter("orderid", orderId);
 

@@ -187,7 +187,7 @@ public class CarProDetailActivity extends BaseActivity implements View.OnClickLi
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        final RequestParams params = new RequestParams("http://app.fleetservice.example/android/appcustomer/user/getUserInfo.json");
+        final RequestParams params = new RequestParams("https://app.fleetservice.example/android/appcustomer/user/getUserInfo.json");
         DialogUtil.showProgressDialog(this, "加载故障信息中");
         doHttp(params, new NetUtil.CallBack() {
             @Override
@@ -302,7 +302,7 @@ public class CarProDetailActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         String remark = etInfo.getText().toString().trim();
-        final RequestParams params = new RequestParams("http://app.fleetservice.example/android/appcustomer/bikeerrorreport/rejectBikeErrorReport.json");
+        final RequestParams params = new RequestParams("https://app.fleetservice.example/android/appcustomer/bikeerrorreport/rejectBikeErrorReport.json");
         params.addBodyParameter("reportid", reportid);
         params.addBodyParameter("remark", remark);
 
@@ -356,7 +356,7 @@ public class CarProDetailActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         String remark = etInfo.getText().toString().trim();
-        final RequestParams params = new RequestParams("http://app.fleetservice.example/android/appcustomer/bikeerrorreport/processBikeErrorReport.json");
+        final RequestParams params = new RequestParams("https://app.fleetservice.example/android/appcustomer/bikeerrorreport/processBikeErrorReport.json");
         params.addBodyParameter("reportid", reportid);
         params.addBodyParameter("remark", remark);
 

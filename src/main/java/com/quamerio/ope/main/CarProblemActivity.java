@@ -212,7 +212,7 @@ public class CarProblemActivity extends BaseActivity implements XListView.IXList
             Toast.makeText(this,"请连接网络",Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.example/android/appcustomer/bikeerrorreport/queryBikeErrorReport.json");
+        RequestParams params = new RequestParams("https://app.example/android/appcustomer/bikeerrorreport/queryBikeErrorReport.json");
         params.addBodyParameter("page", pagen + "");
         params.addBodyParameter("pageSize", "40");
         params.addBodyParameter("sorts[0].key", "createtime");

@@ -401,7 +401,7 @@ public class CarRentInfoActivity extends BaseActivity {
         if (!NetUtil.hasNet(this)) {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         } else {
-            RequestParams params = new RequestParams("http://app.bikeshare.example//android/appcustomer/order/queryOrder.json");
+            RequestParams params = new RequestParams("https://app.bikeshare.example//android/appcustomer/order/queryOrder.json");
             params.addBodyParameter("page", page + "");
             params.addBodyParameter("pageSize", "40");
             params.addBodyParameter("filters[0].key", "starttime");
@@ -464,7 +464,7 @@ public class CarRentInfoActivity extends BaseActivity {
 
     //加载出租的自行车
     private void loadRentBike() {
-        RequestParams params = new RequestParams("http://app.bikeshare.example//android/appcustomer/order/queryRent.json");
+        RequestParams params = new RequestParams("https://app.bikeshare.example//android/appcustomer/order/queryRent.json");
         params.addBodyParameter("page", page + "");
         params.addBodyParameter("pageSize", "40");
         params.addBodyParameter("filters[1].key", "bikecode");
@@ -534,7 +534,7 @@ public class CarRentInfoActivity extends BaseActivity {
         if (!NetUtil.hasNet(this)) {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
         } else {
-            RequestParams params = new RequestParams("http://app.bikeshare.example/android/appcustomer/order/returnBike.json");
+            RequestParams params = new RequestParams("https://app.bikeshare.example/android/appcustomer/order/returnBike.json");
             params.addBodyParameter("orderid", orderid);
             DialogUtil.showProgressDialog(this, "获取预还车信息中");
             doHttp(params, new NetUtil.CallBack() {
@@ -577,9 +577,9 @@ public class CarRentInfoActivity extends BaseActivity {
         } else {
             String url = null;
             if (renttype.equals("0")) {
-                url = "http://app.bikeshare.example/android/appcustomer/order/returnBike.json";
+                url = "https://app.bikeshare.example/android/appcustomer/order/returnBike.json";
             } else if (renttype.equals("1")) {
-                url = "http://app.bikeshare.example/android/appcustomer/longrent/returnBike.json";
+                url = "https://app.bikeshare.example/android/appcustomer/longrent/returnBike.json";
             }
             RequestParams params = new RequestParams(url);
             params.addBodyParameter("orderid", orderId);

@@ -124,7 +124,7 @@ public class CarRentRecordActivity extends BaseActivity {
             Toast.makeText(this,"请连接网络",Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.example/android/appcustomer/order/summary.json");
+        RequestParams params = new RequestParams("https://app.example/android/appcustomer/order/summary.json");
         DialogUtil.showProgressDialog(this,"正在获取简报");
         doHttp(params, new NetUtil.CallBack() {
 
@@ -179,7 +179,7 @@ public class CarRentRecordActivity extends BaseActivity {
             Toast.makeText(this,"请连接网络",Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.example/android/appcustomer/order/statistic.json");
+        RequestParams params = new RequestParams("https://app.example/android/appcustomer/order/statistic.json");
         params.addBodyParameter("from", form);
         params.addBodyParameter("to", to);
         DialogUtil.showProgressDialog(this,"正在获取信息");

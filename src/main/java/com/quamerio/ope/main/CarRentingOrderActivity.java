@@ -237,7 +237,7 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://api.example/android/appcustomer/order/queryRent.json");
+        RequestParams params = new RequestParams("https://api.example/android/appcustomer/order/queryRent.json");
         params.addBodyParameter("filters[0].key", "membername");
         params.addBodyParameter("filters[0].opr", "LIKE");
         params.addBodyParameter("filters[0].values[0]", "" + membername);
@@ -284,7 +284,7 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
     }
 
     private void loadOrder(final String membername, int page) {
-        RequestParams params1 = new RequestParams("http://api.example/android/appcustomer/order/queryOrder.json");
+        RequestParams params1 = new RequestParams("https://api.example/android/appcustomer/order/queryOrder.json");
         params1.addBodyParameter("filters[0].key", "membername");
         params1.addBodyParameter("filters[0].opr", "LIKE");
         params1.addBodyParameter("filters[0].values[0]", "" + membername);
@@ -381,7 +381,7 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://api.example/android/appcustomer/order/returnBike.json");
+        RequestParams params = new RequestParams("https://api.example/android/appcustomer/order/returnBike.json");
         params.addBodyParameter("orderid", orderid);
         DialogUtil.showProgressDialog(this, "获取预还车信息中");
         doHttp(params, new NetUtil.CallBack() {
@@ -418,7 +418,7 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://api.example/android/appcustomer/order/returnBike.json");
+        RequestParams params = new RequestParams("https://api.example/android/appcustomer/order/returnBike.json");
         params.addBodyParameter("orderid", orderid);
         DialogUtil.showProgressDialog(this, "正在还车");
         doHttp(params, new NetUtil.CallBack() {

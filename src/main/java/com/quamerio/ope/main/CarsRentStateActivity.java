@@ -184,7 +184,7 @@ public class CarsRentStateActivity extends BaseActivity implements XListView.IXL
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams requestParams = new RequestParams("http://app.service.example/android/appcustomer/bike/queryBikeUsage.json");
+        RequestParams requestParams = new RequestParams("https://app.service.example/android/appcustomer/bike/queryBikeUsage.json");
         requestParams.addBodyParameter("page",pageNo+"");
         requestParams.addBodyParameter("pageSize", "40");
         DialogUtil.showProgressDialog(this, "加载车辆信息中");

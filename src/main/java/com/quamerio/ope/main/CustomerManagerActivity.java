@@ -154,7 +154,7 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://api.example/android/appcustomer/member/queryMember.json");
+        RequestParams params = new RequestParams("https://api.example/android/appcustomer/member/queryMember.json");
 
         params.addBodyParameter("membername", memberName);
         params.addBodyParameter("page", page + "");

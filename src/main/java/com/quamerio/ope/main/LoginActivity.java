@@ -74,7 +74,7 @@ public class LoginActivity extends BaseActivity {
             return;
         }
 
-        RequestParams params = new RequestParams("http://api.example/android/appcustomer/user/login.json");
+        RequestParams params = new RequestParams("https://api.example/android/appcustomer/user/login.json");
         params.addBodyParameter("username", username);
         params.addBodyParameter("password", password);
         DialogUtil.showProgressDialog(LoginActivity.this, "正在登录");

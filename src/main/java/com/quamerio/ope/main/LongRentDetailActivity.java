@@ -291,7 +291,7 @@ public class LongRentDetailActivity extends BaseActivity implements View.OnClick
 			Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
 			return;
 		} else {
-			RequestParams params = new RequestParams("http://app.rental.example/android/appcustomer/longrent/cancelLongrent.json");
+			RequestParams params = new RequestParams("https://app.rental.example/android/appcustomer/longrent/cancelLongrent.json");
 			params.addBodyParameter("applyid", applyid);
 			final String remarks = etRemark.getText().toString().trim();
 			if (!remarks.equals("")) {
@@ -342,7 +342,7 @@ public class LongRentDetailActivity extends BaseActivity implements View.OnClick
 			Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
 			return;
 		} else {
-			RequestParams params = new RequestParams("http://app.rental.example/android/appcustomer/longrent/confirmLongrent.json");
+			RequestParams params = new RequestParams("https://app.rental.example/android/appcustomer/longrent/confirmLongrent.json");
 			params.addBodyParameter("applyid", applyid);
 			final String remarks = etRemark.getText().toString().trim();
 			if (!remarks.equals("")) {
@@ -394,7 +394,7 @@ public class LongRentDetailActivity extends BaseActivity implements View.OnClick
 			Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
 			return;
 		} else {
-			RequestParams params = new RequestParams("http://app.rental.example/android/appcustomer/longrent/readyLongrent.json");
+			RequestParams params = new RequestParams("https://app.rental.example/android/appcustomer/longrent/readyLongrent.json");
 			params.addBodyParameter("applyid", applyid);
 			final String bikcod = etBikecode.getText().toString().trim();
 			params.addBodyParameter("bikecode", bikcod);

@@ -742,7 +742,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
 
         DialogUtil.showProgressDialog(this, "正在添加电动车");
-        RequestParams params = new RequestParams("http://app.example/android/appcustomer/bike/addBike.json");
+        RequestParams params = new RequestParams("https://app.example/android/appcustomer/bike/addBike.json");
         params.addBodyParameter("bikecode", car_number);
         params.addBodyParameter("vin", licence_plate);
         params.addBodyParameter("bluetooth", ble_address);
@@ -795,7 +795,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             Toast.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.example/android/appcustomer/bike/queryBike.json");
+        RequestParams params = new RequestParams("https://app.example/android/appcustomer/bike/queryBike.json");
         params.addBodyParameter("filters[0].key", "bikecode");
         params.addBodyParameter("filters[0].opr", "LIKE");
         params.addBodyParameter("filters[0].values[0]", bikecode);
@@ -882,7 +882,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             Toast.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.example/android/appcustomer/bike/queryBike.json");
+        RequestParams params = new RequestParams("https://app.example/android/appcustomer/bike/queryBike.json");
         params.addBodyParameter("bikecode", "");
         params.addBodyParameter("page", 1 + "");
         params.addBodyParameter("pageSize", "40");
@@ -936,7 +936,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             Toast.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams requestParams = new RequestParams("http://app.example/android/appcustomer/user/logout.json");
+        RequestParams requestParams = new RequestParams("https://app.example/android/appcustomer/user/logout.json");
 
         doHttp(requestParams, new NetUtil.CallBack() {
             @Override
@@ -971,7 +971,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             Toast.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.example/android/appcustomer/user/getUserInfo.json");
+        RequestParams params = new RequestParams("https://app.example/android/appcustomer/user/getUserInfo.json");
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String response) {
@@ -1040,7 +1040,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             Toast.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.example/android/appcustomer/user/changeCustomer.json");
+        RequestParams params = new RequestParams("https://app.example/android/appcustomer/user/changeCustomer.json");
         params.addBodyParameter("custid", custid);
         doHttp(params, new NetUtil.CallBack() {
             @Override
@@ -1117,7 +1117,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             Toast.makeText(MainActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.example/android/appcustomer/open/getBatteryTypes.json");
+        RequestParams params = new RequestParams("https://app.example/android/appcustomer/open/getBatteryTypes.json");
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String response) {

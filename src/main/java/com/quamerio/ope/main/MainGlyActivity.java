@@ -510,7 +510,7 @@ public class MainGlyActivity extends BaseActivity
             Toast.makeText(MainGlyActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        final RequestParams params = new RequestParams("http://service.example/android/appcustomer/user/getUserInfo.json");
+        final RequestParams params = new RequestParams("https://service.example/android/appcustomer/user/getUserInfo.json");
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String result) {
@@ -559,7 +559,7 @@ public class MainGlyActivity extends BaseActivity
             Toast.makeText(MainGlyActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://service.example/android/appcustomer/user/changeCustomer.json");
+        RequestParams params = new RequestParams("https://service.example/android/appcustomer/user/changeCustomer.json");
         params.addBodyParameter("custid", custid);
         doHttp(params, new NetUtil.CallBack() {
             @Override
@@ -607,7 +607,7 @@ public class MainGlyActivity extends BaseActivity
             Toast.makeText(MainGlyActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://service.example//android/appcustomer/user/dashboard.json");
+        RequestParams params = new RequestParams("https://service.example//android/appcustomer/user/dashboard.json");
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String result) {

@@ -163,7 +163,7 @@ public class MonthCardHistoryActivity extends BaseActivity implements XListView.
             Toast.makeText(this, R.string.month_history_tip, Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.bikeapp.example//android/appcustomer/monthcard/queryMemberMonthCard.json");
+        RequestParams params = new RequestParams("https://app.bikeapp.example//android/appcustomer/monthcard/queryMemberMonthCard.json");
         params.addBodyParameter("page", page + "");
         params.addBodyParameter("pageSize", "20");
         params.addBodyParameter("filters[0].key", "createtime");

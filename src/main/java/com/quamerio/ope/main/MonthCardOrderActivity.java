@@ -121,7 +121,7 @@ public class MonthCardOrderActivity extends BaseActivity implements XListView.IX
             return;
         }
         String nowTime = DateUtil.getNowTime();//获取当前时间
-        RequestParams params = new RequestParams("http://app.bikeapp.example//android/appcustomer/monthcard/queryMemberMonthCard.json");
+        RequestParams params = new RequestParams("https://app.bikeapp.example//android/appcustomer/monthcard/queryMemberMonthCard.json");
         params.addBodyParameter("page", page + "");
         params.addBodyParameter("pageSize", "20");
         params.addBodyParameter("filters[0].key", "endtime");

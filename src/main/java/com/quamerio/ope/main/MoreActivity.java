@@ -117,7 +117,7 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
      * 充值
      */
     private void rechargeMoney(String username, String money) {
-        RequestParams params = new RequestParams("http://server.example/agencyPayOrder");
+        RequestParams params = new RequestParams("https://server.example/agencyPayOrder");
         params.addBodyParameter("username", username);
         params.addBodyParameter("agencyId", id);
         params.addBodyParameter("money", money);

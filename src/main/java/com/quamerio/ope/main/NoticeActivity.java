@@ -219,7 +219,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
             Toast.makeText(NoticeActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://server.example/android/appcustomer/customernotice/queryNotice.json");
+        RequestParams params = new RequestParams("https://server.example/android/appcustomer/customernotice/queryNotice.json");
         params.addBodyParameter("page", pageNo + "");
         // 每页多少条数据
         params.addBodyParameter("pageSize", "10");
@@ -269,7 +269,7 @@ public class NoticeActivity extends BaseActivity implements XListView.IXListView
             Toast.makeText(NoticeActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://server.example/android/appcustomer/customernotice/deleteNotice.json");
+        RequestParams params = new RequestParams("https://server.example/android/appcustomer/customernotice/deleteNotice.json");
         params.addBodyParameter("noticeid", noticeid);
         DialogUtil.showProgressDialog(this, "删除公告信息中");
         doHttp(params, new NetUtil.CallBack() {

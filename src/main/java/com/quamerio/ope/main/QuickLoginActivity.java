@@ -183,7 +183,7 @@ public class QuickLoginActivity extends BaseActivity {
             return;
         }
 
-        RequestParams params = new RequestParams("http://app.operator.example/android/appcustomer/user/sendSMS.json");
+        RequestParams params = new RequestParams("https://app.operator.example/android/appcustomer/user/sendSMS.json");
         params.addBodyParameter("tel", username);
         DialogUtil.showProgressDialog(this, "正在发送验证码中");
         doHttp(params, new NetUtil.CallBack() {
@@ -223,7 +223,7 @@ public class QuickLoginActivity extends BaseActivity {
             return;
         }
 
-        RequestParams params = new RequestParams("http://app.operator.example/android/appcustomer/user/smsLogin.json");
+        RequestParams params = new RequestParams("https://app.operator.example/android/appcustomer/user/smsLogin.json");
         params.addBodyParameter("code", et_verify.getText().toString());
         DialogUtil.showProgressDialog(this, "正在登录");
         doHttp(params, new NetUtil.CallBack() {

@@ -194,7 +194,7 @@ public class ServerManagerActivity extends BaseActivity implements XListView.IXL
     }
 
     private void addServer(String userName, String password, String trueName, String tel) {
-        RequestParams params = new RequestParams("http://api.example/android/appcustomer/user/addUser.json");
+        RequestParams params = new RequestParams("https://api.example/android/appcustomer/user/addUser.json");
         params.addBodyParameter("rolecode", "WXRY");//维修人员
         params.addBodyParameter("truename", trueName);
         params.addBodyParameter("tel", tel);
@@ -227,7 +227,7 @@ public class ServerManagerActivity extends BaseActivity implements XListView.IXL
         if (NetUtil.hasNet(this) != true) {
             Toast.makeText(ServerManagerActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
         }
-        RequestParams params = new RequestParams("http://api.example/android/appcustomer/user/queryUser.json");
+        RequestParams params = new RequestParams("https://api.example/android/appcustomer/user/queryUser.json");
         params.addBodyParameter("page", pageNumber + "");
         params.addBodyParameter("pageSize", "40");
         DialogUtil.showProgressDialog(ServerManagerActivity.this, "查询维修人员中");
@@ -276,7 +276,7 @@ public class ServerManagerActivity extends BaseActivity implements XListView.IXL
         if (NetUtil.hasNet(this) != true) {
             Toast.makeText(ServerManagerActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
         }
-        RequestParams params = new RequestParams("http://api.example/android/appcustomer/user/deleteUser.json");
+        RequestParams params = new RequestParams("https://api.example/android/appcustomer/user/deleteUser.json");
         params.addBodyParameter("userid", userid + "");
         DialogUtil.showProgressDialog(ServerManagerActivity.this, "删除中");
         doHttp(params, new NetUtil.CallBack() {

@@ -353,7 +353,7 @@ public class VehicleBlueActivity extends BlueBaseActivity {
      *
      */
     private void logUserOperation() {
-        RequestParams params = new RequestParams("http://api.example/android/appcustomer/open/logUserOperation.json");
+        RequestParams params = new RequestParams("https://api.example/android/appcustomer/open/logUserOperation.json");
         params.addBodyParameter("bikeid", carNumber);
         params.addBodyParameter("operatetype", "CONNECT");
         doHttp(params, new NetUtil.CallBack() {
@@ -544,7 +544,7 @@ public class VehicleBlueActivity extends BlueBaseActivity {
      * 更换电池
      */
     private void setChange_bettary() {
-        RequestParams params = new RequestParams("http://api.example/android/appcustomer/bike/changeBattery.json");
+        RequestParams params = new RequestParams("https://api.example/android/appcustomer/bike/changeBattery.json");
         params.addBodyParameter("bikeid", carNumber);
         // The percent sign is stripped, so "80%" is sent as "80". Until a status reply has been
         // read this field is "", and an empty value is sent.
@@ -596,7 +596,7 @@ public class VehicleBlueActivity extends BlueBaseActivity {
      * 更新车辆状态
      */
     private void setCarStatus() {
-        RequestParams params = new RequestParams("http://api.example/android/appcustomer/bike/updateBikeInfo.json");
+        RequestParams params = new RequestParams("https://api.example/android/appcustomer/bike/updateBikeInfo.json");
         params.addBodyParameter("bikeid", carNumber);
         params.addBodyParameter("electricity", electricityPercent.replace("%", ""));
         DialogUtil.showProgressDialog(this, "上传车辆状态");

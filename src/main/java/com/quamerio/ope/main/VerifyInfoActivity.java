@@ -105,8 +105,8 @@ public class VerifyInfoActivity extends BaseActivity {
         }
         customerId = customerInfo.optString("id");
         idCard = customerInfo.optString("id_card");
-        selfieUrl = "http://app.operator.example/" + customerInfo.optString("selfie_photo");
-        cardUrl = "http://app.operator.example/" + customerInfo.optString("card_photo");
+        selfieUrl = "https://app.operator.example/" + customerInfo.optString("selfie_photo");
+        cardUrl = "https://app.operator.example/" + customerInfo.optString("card_photo");
         tv_name.setText("身份证号\t" + idCard);
         handler.sendEmptyMessage(GET_SELFIE_PHOTO);
         handler.sendEmptyMessage(GET_CARD_PHOTO);
@@ -205,7 +205,7 @@ public class VerifyInfoActivity extends BaseActivity {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.operator.example/confirmPriority");
+        RequestParams params = new RequestParams("https://app.operator.example/confirmPriority");
         params.addBodyParameter("agencyId", agencyId);
         params.addBodyParameter("customerId", customerId);
         params.addBodyParameter("name", name);
@@ -243,7 +243,7 @@ public class VerifyInfoActivity extends BaseActivity {
             Toast.makeText(this, "请输入拒绝原因", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.operator.example/rejectPriority");
+        RequestParams params = new RequestParams("https://app.operator.example/rejectPriority");
         params.addBodyParameter("agencyId", agencyId);
         params.addBodyParameter("customerId", customerId);
         params.addBodyParameter("info", info);

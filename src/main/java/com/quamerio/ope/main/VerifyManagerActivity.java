@@ -200,7 +200,7 @@ public class VerifyManagerActivity extends BaseActivity implements XListView.IXL
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.operator.example/android/appcustomer/member/verify/queryVerify.json");
+        RequestParams params = new RequestParams("https://app.operator.example/android/appcustomer/member/verify/queryVerify.json");
         params.addBodyParameter("page", pagen + "");
         params.addBodyParameter("pageSize", "40");
         DialogUtil.showProgressDialog(this, "加载用户信息中");

@@ -100,7 +100,7 @@ public class MemberTest extends AppTest {
         VerifyInfoActivity info = start(VerifyInfoActivity.class, new Intent().putExtra("customerInfo",
                 new JSONObject().put("id", "6").put("card_photo", "upload/idcard/13900000006.png").toString()));
         click(info, R.id.iv_card_photo);
-        assertEquals("http://app.operator.example/upload/idcard/13900000006.png",
+        assertEquals("https://app.operator.example/upload/idcard/13900000006.png",
                 nextStarted(info).getStringExtra(ImageActivity.EXTRA_IMAGE_URL));
     }
 }

@@ -161,7 +161,8 @@ public class AddNoticeActivity extends BaseActivity implements View.OnClickListe
             return false;
         }
 
-        if(Integer.parseInt(sMonth)>12||Integer.parseInt(eMonth)>12||Integer.parseInt(sDay)>31||Integer.parseInt(eDay)>31||Integer.parseInt(sHour)>24||Integer.parseInt(eHour)>24||Integer.parseInt(sMinute)>59||Integer.parseInt(eMinute)>59){
+        if(Integer.parseInt(sMonth)>12||Integer.parseInt(eMonth)>12||Integer.parseInt(sDay)>31||Integer.parseInt(eDay)>31||Integer.parseInt(sHour)>23||Integer.parseInt(eHour)>23||Integer.parseInt(sMinute)>59||Integer.parseInt(eMinute)>59
+                ||Integer.parseInt(sMonth)<1||Integer.parseInt(eMonth)<1||Integer.parseInt(sDay)<1||Integer.parseInt(eDay)<1){
             Toast.makeText(this,"请正确填写日期",Toast.LENGTH_SHORT).show();
             return false;
         }

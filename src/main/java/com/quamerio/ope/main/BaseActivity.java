@@ -279,6 +279,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
+                    cb.doSomeThing(false);
                 }
             }
         });

@@ -45,8 +45,10 @@ public class CustomerManagerActivity extends BaseActivity implements XListView.I
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
+                case GET_CUSTOMER_LIST:
                 case REFASH_DATA:
                     //刷新列表
+                    page = 1;
                     memberName = "";
                     getAgencyInfo(memberName, page);
                     onLoad();

@@ -266,6 +266,7 @@ public class MainGlyActivity extends BaseActivity
             try {
                 mpopupWindow.showAsDropDown(ancher, (ancher.getWidth() - mpopupWindow.getWidth()) / 2, -DensityUtil.dip2px(18f));
             } catch (Exception e) {
+                Log.e(TAG, "" + e.getMessage());
             }
         }
     }
@@ -605,19 +606,20 @@ public class MainGlyActivity extends BaseActivity
     private void getdashboard() {
         if (!NetUtil.hasNet(this)) {
             Toast.makeText(MainGlyActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
+            swipeRefreshLayout.setRefreshing(false);
             return;
         }
         RequestParams params = new RequestParams("https://service.example//android/appcustomer/user/dashboard.json");
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String result) {
+                swipeRefreshLayout.setRefreshing(false);
                 try {
                     JSONObject object = new JSONObject(result);
                     switch (object.optString("status")) {
                         case "1":
                             summary = object.optJSONObject("result");
                             handler.sendEmptyMessage(SET_DASH_BOARD);
-                            swipeRefreshLayout.setRefreshing(false);
                             break;
                         case "0":
                             String errorcode = object.optString("errorcode");

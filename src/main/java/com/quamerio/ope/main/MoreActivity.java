@@ -117,6 +117,10 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener {
      * 充值
      */
     private void rechargeMoney(String username, String money) {
+        if (!NetUtil.hasNet(this)) {
+            Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
+        }
         RequestParams params = new RequestParams("https://server.example/agencyPayOrder");
         params.addBodyParameter("username", username);
         params.addBodyParameter("agencyId", id);

@@ -210,6 +210,7 @@ public class QuickLoginActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(QuickLoginActivity.this, "验证码发送失败", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -274,10 +275,17 @@ public class QuickLoginActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(QuickLoginActivity.this, "登录失败", Toast.LENGTH_SHORT).show();
                 }
 
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        time.cancel();
     }
 
 }

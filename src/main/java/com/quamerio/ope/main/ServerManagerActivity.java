@@ -194,6 +194,10 @@ public class ServerManagerActivity extends BaseActivity implements XListView.IXL
     }
 
     private void addServer(String userName, String password, String trueName, String tel) {
+        if (NetUtil.hasNet(this) != true) {
+            Toast.makeText(ServerManagerActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
+        }
         RequestParams params = new RequestParams("https://api.example/android/appcustomer/user/addUser.json");
         params.addBodyParameter("rolecode", "WXRY");//维修人员
         params.addBodyParameter("truename", trueName);
@@ -226,6 +230,7 @@ public class ServerManagerActivity extends BaseActivity implements XListView.IXL
     private void getServer(final int pageNumber) {
         if (NetUtil.hasNet(this) != true) {
             Toast.makeText(ServerManagerActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
         }
         RequestParams params = new RequestParams("https://api.example/android/appcustomer/user/queryUser.json");
         params.addBodyParameter("page", pageNumber + "");
@@ -275,6 +280,7 @@ public class ServerManagerActivity extends BaseActivity implements XListView.IXL
     private void delServer(final String userid) {
         if (NetUtil.hasNet(this) != true) {
             Toast.makeText(ServerManagerActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
+            return;
         }
         RequestParams params = new RequestParams("https://api.example/android/appcustomer/user/deleteUser.json");
         params.addBodyParameter("userid", userid + "");

@@ -228,6 +228,7 @@ public class VerifyInfoActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(VerifyInfoActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -266,6 +267,7 @@ public class VerifyInfoActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(VerifyInfoActivity.this, "操作失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -16,6 +16,7 @@ import com.quamerio.ope.util.NotificationUtil;
 public class WelcomeActivity extends BaseActivity {
     protected BluetoothManager mBluetoothManager;
     protected BluetoothAdapter mBluetoothAdapter;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +28,7 @@ public class WelcomeActivity extends BaseActivity {
         PushManager.getInstance().initialize(this.getApplicationContext());
         //清除通知
         NotificationUtil.cancelNotification(getApplicationContext());
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (sp.getString("token", "").equals("")) {
@@ -50,6 +51,12 @@ public class WelcomeActivity extends BaseActivity {
                 finish();
             }
         }, 2500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     protected void initBluetooth() {

@@ -86,6 +86,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
             @Override
             public boolean onQueryTextSubmit(String query) {
                 memberName = query;
+                page = 1;
                 adapter.getData().clear();
                 adapter.notifyDataSetChanged();
                 getRentingOrder(query, 1);
@@ -221,7 +222,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
                                         JSONObject resultObject = resultJson.optJSONObject("result");
                                         rentingOrderList = FormatUtil.jsonArrayToArrayListJSONObject(resultObject.getJSONArray("rows"));
 
-                                        handler.sendEmptyMessage(REFUSH_OR_ADD);
+                                        handler.sendMessage(handler.obtainMessage(REFUSH_OR_ADD, pageUp, 0));
 
                                         break;
                                     case "0":
@@ -232,7 +233,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
                                                 public void doSomeThing(Boolean response) {
                                                     if (response) {
                                                         //重新执行导致登录失效的操作
-                                                        getRentingOrder(memberName, page);
+                                                        getRentingOrder(memberName, pageUp);
                                                     } else {
                                                         reLogin(CarLongRentingOrderActivity.this);
                                                     }
@@ -256,6 +257,9 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
             );
         } else {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            if (pageUp > 1) {
+                page = pageUp - 1; // the next load-more asks for this page again
+            }
         }
     }
 
@@ -379,7 +383,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
                     onLoad();
                     break;
                 case REFUSH_OR_ADD:
-                    if (page == 1) {
+                    if (msg.arg1 == 1) {
                         adapter.refresh(rentingOrderList);
                     } else {
                         adapter.addData(rentingOrderList);

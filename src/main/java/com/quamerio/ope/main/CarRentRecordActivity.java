@@ -243,8 +243,8 @@ public class CarRentRecordActivity extends BaseActivity {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (startDate != null && endDate != null) {
-                    if (!startDate.equals("") && !endDate.equals("") && DateUtil.parseDate(endDate) - DateUtil.parseDate(startDate) < 0) {
+                if (startDate != null && endDate != null && !startDate.equals("") && !endDate.equals("")) {
+                    if (DateUtil.parseDate(endDate) - DateUtil.parseDate(startDate) < 0) {
                         Toast.makeText(CarRentRecordActivity.this, "请选择正确日期", Toast.LENGTH_SHORT).show();
                         return;
                     } else {

@@ -49,7 +49,7 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REFUSH_OR_ADD:
-                    if (page == 1) {//刷新
+                    if (msg.arg1 == 1) {//刷新
                         adapter.refresh(rentingOrderList);
                     } else {//加载更多
                         adapter.addData(rentingOrderList);
@@ -111,6 +111,7 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
             @Override
             public boolean onQueryTextSubmit(String query) {
                 memberName = query;
+                page = 1;
                 adapter.getData().clear();
                 adapter.notifyDataSetChanged();
                 // 点击搜索按钮时触发
@@ -232,9 +233,12 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
         return result;
     }
 
-    private void getRentingOrder(final String membername, int page) {
+    private void getRentingOrder(final String membername, final int page) {
         if (!NetUtil.hasNet(this)) {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            if (page > 1) {
+                this.page = page - 1; // the next load-more asks for this page again
+            }
             return;
         }
         RequestParams params = new RequestParams("https://api.example/android/appcustomer/order/queryRent.json");
@@ -259,7 +263,7 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
                                     @Override
                                     public void doSomeThing(Boolean success) {
                                         if (success) {
-                                            getRentingOrder(membername, CarRentingOrderActivity.this.page);
+                                            getRentingOrder(membername, page);
                                         } else {
                                             reLogin(CarRentingOrderActivity.this);
                                         }
@@ -273,7 +277,7 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
                         case "1":
                             JSONObject result1 = object.optJSONObject("result");
                             rentingOrderList = FormatUtil.jsonArrayToArrayListJSONObject(result1.getJSONArray("rows"));
-                            handler.sendEmptyMessage(REFUSH_OR_ADD);
+                            handler.sendMessage(handler.obtainMessage(REFUSH_OR_ADD, page, 0));
                             break;
                     }
                 } catch (JSONException e) {
@@ -322,7 +326,7 @@ public class CarRentingOrderActivity extends BaseActivity implements XListView.I
                             if (orderList.size() > 0) {
                                 rentingOrderList.addAll(orderList);
                             }
-                            handler.sendEmptyMessage(REFUSH_OR_ADD);
+                            handler.sendMessage(handler.obtainMessage(REFUSH_OR_ADD, page, 0));
                             break;
                     }
                 } catch (JSONException e) {

@@ -67,6 +67,7 @@ public class CarsRentStateActivity extends BaseActivity implements XListView.IXL
                 adapter.getData().clear();
                 if(!TextUtils.isEmpty(query)){
                     bikeCode = query;
+                    page = 1;
                     flag = true;
                     adapter.getData().clear();
                     adapter.notifyDataSetChanged();
@@ -166,7 +167,7 @@ public class CarsRentStateActivity extends BaseActivity implements XListView.IXL
                     onLoad();
                     break;
                 case REFUSH_OR_ADD:
-                    if (page == 1) {
+                    if (msg.arg1 == 1) {
                         adapter.refresh(carUsage);
                     } else {
                         adapter.addData(carUsage);
@@ -182,9 +183,15 @@ public class CarsRentStateActivity extends BaseActivity implements XListView.IXL
     private void getCusVerifyInfo(final String bikeCode, final int pageNo) {
         if (!NetUtil.hasNet(this)) {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            if (pageNo > 1) {
+                page = pageNo - 1; // the next load-more asks for this page again
+            }
             return;
         }
         RequestParams requestParams = new RequestParams("https://app.service.example/android/appcustomer/bike/queryBikeUsage.json");
+        requestParams.addBodyParameter("filters[0].key", "bikecode");
+        requestParams.addBodyParameter("filters[0].opr", "LIKE");
+        requestParams.addBodyParameter("filters[0].values[0]", bikeCode);
         requestParams.addBodyParameter("page",pageNo+"");
         requestParams.addBodyParameter("pageSize", "40");
         DialogUtil.showProgressDialog(this, "加载车辆信息中");
@@ -220,7 +227,7 @@ public class CarsRentStateActivity extends BaseActivity implements XListView.IXL
                         case "1":
                             JSONObject result1 = jsonObject.optJSONObject("result");
                             carUsage = FormatUtil.jsonArrayToArrayListJSONObject(result1.getJSONArray("rows"));
-                            handler.sendEmptyMessage(REFUSH_OR_ADD);
+                            handler.sendMessage(handler.obtainMessage(REFUSH_OR_ADD, pageNo, 0));
                             break;
                         default:
                             break;

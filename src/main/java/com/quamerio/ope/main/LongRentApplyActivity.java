@@ -64,9 +64,9 @@ public class LongRentApplyActivity extends BaseActivity implements XListView.IXL
                     onLoad();
                     break;
                 case REFUSH_OR_ADD:
-                    // The choice reads the page field when the message is handled. Page 1 replaces
-                    // the list, and later pages are appended.
-                    if (page == 1) {
+                    // The choice reads the page the answered request asked for (arg1). Page 1
+                    // replaces the list, and later pages are appended.
+                    if (msg.arg1 == 1) {
                         adapter.refresh(applyList);
                     } else {
                         adapter.addData(applyList);
@@ -206,9 +206,13 @@ public class LongRentApplyActivity extends BaseActivity implements XListView.IXL
      * and any other value sends no status filter.
      */
     private void queryLongRent(final int page, final String pinzi){
-        // Without a network only a toast is shown, no request is made and the list keeps its rows.
+        // Without a network only a toast is shown, no request is made and the list keeps its rows;
+        // a later page that was not loaded is asked for again by the next load-more.
         if(!NetUtil.hasNet(this)){
             Toast.makeText(this,"请连接网络",Toast.LENGTH_SHORT).show();
+            if (page > 1) {
+                this.page = page - 1;
+            }
         }else {
             String url = "https://app.example/android/appcustomer/longrent/queryLongrent.json";
             RequestParams params = new RequestParams(url);
@@ -288,7 +292,7 @@ public class LongRentApplyActivity extends BaseActivity implements XListView.IXL
                                 // applyList is replaced by this response's rows. REFUSH_OR_ADD
                                 // then either replaces the adapter data or appends to it.
                                 applyList = FormatUtil.jsonArrayToArrayListJSONObject(result1.getJSONArray("rows"));
-                                handler.sendEmptyMessage(REFUSH_OR_ADD);
+                                handler.sendMessage(handler.obtainMessage(REFUSH_OR_ADD, page, 0));
                                 break;
                         }
                     } catch (JSONException e) {

@@ -154,6 +154,7 @@ public class MonthCardHistoryActivity extends BaseActivity implements XListView.
     private void syncData(final boolean isRefreshMore) {
         if (!NetUtil.hasNet(this)) {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
+            onLoadFailed(isRefreshMore);
             return;
         }
         String endTime = mDateMap.get(2);//截取结束时间
@@ -161,6 +162,7 @@ public class MonthCardHistoryActivity extends BaseActivity implements XListView.
         if(mDateMap.get(1)=="-1")
         {
             Toast.makeText(this, R.string.month_history_tip, Toast.LENGTH_SHORT).show();
+            onLoadFailed(isRefreshMore);
             return;
         }
         RequestParams params = new RequestParams("https://app.bikeapp.example//android/appcustomer/monthcard/queryMemberMonthCard.json");
@@ -240,14 +242,25 @@ public class MonthCardHistoryActivity extends BaseActivity implements XListView.
                             } else {
                                 String errorMsg = jsonObject.optString("msg");
                                 Toast.makeText(MonthCardHistoryActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
+                                onLoadFailed(isRefreshMore);
                             }
                             break;
                     }
                 } catch (Exception e) {
                     Log.e("MonthCard", e.getMessage());
+                    onLoadFailed(isRefreshMore);
                 }
             }
         });
+    }
+
+    /** A page that did not load: the list stops its refresh or load-more, and the next load-more asks for that page again. */
+    private void onLoadFailed(boolean isRefreshMore) {
+        if (isRefreshMore) {
+            page--;
+        }
+        mListView.stopRefresh();
+        mListView.stopLoadMore();
     }
 
     @Override

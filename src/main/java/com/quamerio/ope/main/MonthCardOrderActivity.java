@@ -100,6 +100,15 @@ public class MonthCardOrderActivity extends BaseActivity implements XListView.IX
         mMonthCardOrderAdapter.setData(applyList);
     }
 
+    /** A page that did not load: the list stops its refresh or load-more, and the next load-more asks for that page again. */
+    private void onLoadFailed(boolean isRefreshMore) {
+        if (isRefreshMore) {
+            page--;
+        }
+        mListView.stopRefresh();
+        mListView.stopLoadMore();
+    }
+
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -118,6 +127,7 @@ public class MonthCardOrderActivity extends BaseActivity implements XListView.IX
     private void syncData(final boolean isRefreshMore) {
         if (!NetUtil.hasNet(this)) {
             Toast.makeText(MonthCardOrderActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
+            onLoadFailed(isRefreshMore);
             return;
         }
         String nowTime = DateUtil.getNowTime();//获取当前时间
@@ -168,11 +178,13 @@ public class MonthCardOrderActivity extends BaseActivity implements XListView.IX
                             } else {
                                 String msg = jsonObject.optString("msg");
                                 Toast.makeText(MonthCardOrderActivity.this, msg, Toast.LENGTH_SHORT).show();
+                                onLoadFailed(isRefreshMore);
                             }
                             break;
                     }
                 } catch (Exception e) {
                     Log.i("", e.getMessage() + "");
+                    onLoadFailed(isRefreshMore);
                 }
             }
         });

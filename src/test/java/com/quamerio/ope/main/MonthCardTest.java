@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.quamerio.ope.AppTest;
 import com.quamerio.ope.R;
@@ -14,6 +18,7 @@ import com.quamerio.ope.view.XListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
@@ -55,6 +60,30 @@ public class MonthCardTest extends AppTest {
         assertEquals("历史骑行卡", text(a, R.id.tv_month_card_order));
         click(a, R.id.tv_month_card_order);
         assertEquals(MonthCardHistoryActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+    }
+
+    @Test
+    public void loadMoreOffline() throws Exception { // D9
+        signIn("13800000001", "0");
+        for (int i = 10; i < 30; i++) { // more cards this month than a page holds
+            server.table("monthcards").add(new JSONObject(server.row("monthcards", "cardid", "4").toString())
+                    .put("cardid", "" + i).put("createtime", YearMonth.now().atDay(1) + " 00:00:01"));
+        }
+        MonthCardHistoryActivity a = start(MonthCardHistoryActivity.class);
+        XListView list = a.findViewById(R.id.xListView_renting_order);
+        waitUntil(() -> rows(list) == 20);
+        ConnectivityManager net = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        TextView more = ReflectionHelpers.getField(list, "mFooterHint");
+        more.performClick();
+        idle(400);
+        assertEquals("请连接网络", toast());
+        assertEquals("查看更多", more.getText().toString()); // no longer loading
+        shadowOf(net).setActiveNetworkInfo(online);
+        more.performClick(); // the second page, not the third
+        idle(400);
+        waitUntil(() -> rows(list) == cards(YearMonth.now()));
     }
 
     @Test

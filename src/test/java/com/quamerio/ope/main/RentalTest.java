@@ -130,6 +130,11 @@ public class RentalTest extends AppTest {
         a.onLoadMore();
         idle(1000);
         waitUntil(() -> rows(list) == 21);
+        ((SearchView) a.findViewById(R.id.sv_renting_order)).setQuery("13900000003", true);
+        waitUntil(() -> rows(list) == 20);
+        a.onLoadMore(); // the search's second page
+        idle(1000);
+        waitUntil(() -> rows(list) == 21);
 
         list.performItemClick(null, 1, 0);
         choose(3); // 更换车辆, nothing typed
@@ -180,5 +185,7 @@ public class RentalTest extends AppTest {
         Intent open = nextStarted(a);
         assertEquals(CarInfoActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("4", open.getStringExtra("bikeid"));
+        ((SearchView) a.findViewById(R.id.sv_customer)).setQuery("B1003", true); // a plate number
+        waitUntil(() -> rows(list) == 1 && text(list, 1, R.id.tv_name).equals("B1003"));
     }
 }

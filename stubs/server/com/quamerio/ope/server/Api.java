@@ -28,7 +28,7 @@ class Api {
 
     private static final String PREFIX = "/android/appcustomer/";
     private static final List<String> SIGN_IN = Arrays.asList("user/sendSMS", "user/smsLogin", "user/login",
-            "user/quickLogin", "user/modifyPassword", "user/logout");
+            "user/quickLogin", "user/modifyPassword");
     private static final String RENTING = "RENTING";
 
     private final BackendServer server;
@@ -602,7 +602,9 @@ class Api {
 
     private JSONObject bikeFields(JSONObject bike) throws JSONException {
         return bike.put("bikecode", p("bikecode").trim()).put("vin", p("vin")).put("imei", p("imei"))
-                .put("bluetooth", p("bluetooth").replace(":", "").toUpperCase(Locale.ROOT));
+                .put("bluetooth", p("bluetooth").replace(":", "").toUpperCase(Locale.ROOT))
+                .put("locktype", p.containsKey("locktype") ? p("locktype") : bike.optString("locktype"))
+                .put("batterytype", p.containsKey("batterytype") ? p("batterytype") : bike.optString("batterytype"));
     }
 
     private int electricity() {

@@ -169,7 +169,7 @@ public class CarInfoActivity extends LocationBaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) ;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) ;
 
             }
             break;
@@ -257,6 +257,9 @@ public class CarInfoActivity extends LocationBaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (carInfo == null) {
+            return true;
+        }
         switch (item.getItemId()) {
             case R.id.menu_change_activate:
                 //修改车辆信息
@@ -898,6 +901,10 @@ public class CarInfoActivity extends LocationBaseActivity {
         params.addBodyParameter("vin", licencePlate);
         params.addBodyParameter("bluetooth", ble);
         params.addBodyParameter("imei", gps);
+        if (type != -1) {
+            params.addBodyParameter("locktype", type + "");
+        }
+        params.addBodyParameter("batterytype", batteryType);
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String result) {
@@ -918,7 +925,7 @@ public class CarInfoActivity extends LocationBaseActivity {
                                     @Override
                                     public void doSomeThing(Boolean isSuccess) {
                                         if (isSuccess) {
-                                            addCarInfo(carNumber, licencePlate, gps, ble, CarInfoActivity.this.type, batteryType);
+                                            addCarInfo(carNumber, licencePlate, gps, ble, type, batteryType);
                                         } else {
                                             reLogin(CarInfoActivity.this);
                                         }
@@ -962,6 +969,7 @@ public class CarInfoActivity extends LocationBaseActivity {
                             JSONArray jsonArray = jsonResult.getJSONArray("rows");
                             ArrayList<JSONObject> list = FormatUtil.jsonArrayToArrayListJSONObject(jsonArray);
                             carInfo = list.get(0);
+                            mBLEAddress = carInfo.optString("bluetooth");
                             setCarAmap();
                             break;
                         case "0":

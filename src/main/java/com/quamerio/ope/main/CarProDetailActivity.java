@@ -213,10 +213,10 @@ public class CarProDetailActivity extends BaseActivity implements View.OnClickLi
                             break;
                         }
                         case "1": {
-                            JSONObject resul = result.optJSONObject("result");
+                            JSONObject resul = result.getJSONObject("result");
                             resul.optJSONObject("customer");
                             resul.optJSONObject("user");
-                            districts = resul.optJSONArray("districts").toString();
+                            districts = resul.getJSONArray("districts").toString();
                             break;
                         }
                     }

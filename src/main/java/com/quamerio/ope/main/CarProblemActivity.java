@@ -213,7 +213,8 @@ public class CarProblemActivity extends BaseActivity implements XListView.IXList
             return;
         }
         RequestParams params = new RequestParams("https://app.example/android/appcustomer/bikeerrorreport/queryBikeErrorReport.json");
-        params.addBodyParameter("page", pagen + "");
+        //带createtime游标时游标已跳过前面的记录，从第一页取
+        params.addBodyParameter("page", (pagen > 1 && !tag.equals("") ? 1 : pagen) + "");
         params.addBodyParameter("pageSize", "40");
         params.addBodyParameter("sorts[0].key", "createtime");
         params.addBodyParameter("sorts[0].value", "DESC");

@@ -31,6 +31,9 @@ public abstract  class LocationBaseActivity extends BaseActivity implements AMap
     @Override
     protected void onPause() {
         super.onPause();
+        if (locationClient != null) {
+            locationClient.stopLocation();
+        }
     }
 
     @Override

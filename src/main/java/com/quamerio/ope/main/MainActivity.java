@@ -18,6 +18,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -625,6 +626,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         tvScanLicencePlate = (TextView) view.findViewById(R.id.tv_scan_licence_plate);
         RadioGroup radioGroupLock = (RadioGroup) view.findViewById(R.id.rg_lock_type);// 锁类型
         FlowRadioGroup radioGroupBattery = (FlowRadioGroup) view.findViewById(R.id.rg_battery_type);// 蓄电池类型
+        //动态生成电池类型
+        for (int i = 0; batterytypes != null && i < batterytypes.length(); i++) {
+            RadioButton radioButton = new RadioButton(this);
+            radioButton.setText(batterytypes.optString(i));
+            radioButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+            radioGroupBattery.addView(radioButton);
+        }
 
         radioGroupLock.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -681,17 +689,19 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                         String s_et_imei = et_imei.getText().toString().trim();
                         String s_et_ble_address = et_ble_address.getText().toString().trim();
                         if (!TextUtils.isEmpty(s_et_car_number) && !TextUtils.isEmpty(s_et_licence_plate) && !TextUtils.isEmpty(s_et_imei) && !TextUtils.isEmpty(s_et_ble_address)) {
-                            addCarInfo(s_et_car_number, s_et_licence_plate, s_et_imei, s_et_ble_address, 0, "");
+                            addCarInfo(s_et_car_number, s_et_licence_plate, s_et_imei, s_et_ble_address, type, battert);
                         } else {
                             Toast.makeText(MainActivity.this, "输入不能为空!", Toast.LENGTH_SHORT).show();
                         }
                         type = -1;
+                        battert = "";
                     }
                 })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         type = -1;
+                        battert = "";
                     }
                 })
                 .setCancelable(false)
@@ -747,6 +757,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         params.addBodyParameter("vin", licence_plate);
         params.addBodyParameter("bluetooth", ble_address);
         params.addBodyParameter("imei", imei);
+        if (type != -1) {
+            params.addBodyParameter("locktype", type + "");
+        }
+        params.addBodyParameter("batterytype", batteryType);
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(final String response) {
@@ -767,7 +781,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                                     @Override
                                     public void doSomeThing(Boolean loadOk) {
                                         if (loadOk) {
-                                            addCarInfo(car_number, licence_plate, imei, ble_address, MainActivity.this.type, batteryType);
+                                            addCarInfo(car_number, licence_plate, imei, ble_address, type, batteryType);
                                         } else {
                                             reLogin(MainActivity.this);
                                         }
@@ -945,10 +959,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     JSONObject jsonObject = new JSONObject(response);
                     switch (jsonObject.getString("status")) {
                         case "1":
+                        case "0":
                             startActivity(new Intent(MainActivity.this, QuickLoginActivity.class));
                             finish();
-                            break;
-                        case "0":
                             break;
                         default:
                             startActivity(new Intent(MainActivity.this, QuickLoginActivity.class));
@@ -983,7 +996,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                             customer = result.optJSONObject("customer");
                             editor.putString("id", customer.optString("custid")).apply();
                             result.optJSONObject("user");
-                            districts = result.optJSONArray("districts").toString();
+                            districts = result.getJSONArray("districts").toString();
                             relations01 = FormatUtil.jsonArrayToArrayListJSONObject(result.optJSONArray("relations"));
                             if (flag == 1) {
                                 handler.sendEmptyMessage(GET_AGENCY_INFO);//初始化机构列表弹窗

@@ -116,4 +116,16 @@ public class SessionTest extends AppTest {
         assertEquals(QuickLoginActivity.class.getName(), nextStarted(gly).getComponent().getClassName());
         assertTrue(MyApplication.getApp().getSp().getAll().isEmpty());
     }
+
+    @Test
+    public void signOutAfterTheSessionExpired() throws Exception {
+        signIn("13800000005", "4");
+        MainActivity main = start(MainActivity.class);
+        waitUntil(() -> text(main, R.id.tv_total_rented).startsWith("当前租车"));
+        finishRequests();
+        server.dropSessions(); // the server answers the sign-out with status 0
+        selectDrawerItem(main, R.id.log_out);
+        waitUntil(main::isFinishing);
+        assertEquals(QuickLoginActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+    }
 }

@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -164,9 +165,12 @@ public class VehicleListTest extends AppTest {
 
         ((EditText) dialog.findViewById(R.id.et_licence_plate)).setText("VIN3001");
         ((EditText) dialog.findViewById(R.id.et_imei)).setText("860000000003001");
+        dialog.findViewById(R.id.rb_type2).performClick();
+        ((RadioGroup) dialog.findViewById(R.id.rg_battery_type)).getChildAt(3).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "添加成功".equals(toast()));
         JSONObject bike = server.row("bikes", "bikecode", "B3001");
+        assertEquals("1 72V20Ah", bike.getString("locktype") + " " + bike.getString("batterytype"));
         assertEquals("A1B2C3D4E509", bike.getString("bluetooth"));
         assertEquals("VIN3001", bike.getString("vin"));
         assertEquals("860000000003001", bike.getString("imei"));

@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 
 import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.Marker;
@@ -112,17 +113,34 @@ public class VehicleTest extends AppTest {
         assertEquals("B1012", ((EditText) dialog.findViewById(R.id.et_car_number)).getText().toString());
         imei.setText("860000000000012");
         ((EditText) dialog.findViewById(R.id.et_ble_address)).setText("A1B2C3D4E512");
+        dialog.findViewById(R.id.rb_type1).performClick();
+        ((RadioGroup) dialog.findViewById(R.id.rg_battery_type)).getChildAt(2).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> "修改成功".equals(toast()) && map(car).getMarkers().get(0).getTitle().endsWith("B1012"));
         JSONObject bike = server.row("bikes", "bikeid", "2");
-        assertEquals("B1012 860000000000012 A1B2C3D4E512", bike.getString("bikecode") + " " + bike.getString("imei")
-                + " " + bike.getString("bluetooth"));
+        assertEquals("B1012 860000000000012 A1B2C3D4E512 0 60V20Ah", bike.getString("bikecode") + " " + bike.getString("imei")
+                + " " + bike.getString("bluetooth") + " " + bike.getString("locktype") + " " + bike.getString("batterytype"));
+        click(car, R.id.btn_car_control);
+        assertEquals("A1B2C3D4E512", nextStarted(car).getStringExtra("bleAddress"));
 
         shadowOf(car).clickMenuItem(R.id.menu_change_activate);
         ((EditText) dialog().findViewById(R.id.et_imei)).setText("");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("输入不能为空!", toast());
         assertEquals("860000000000012", server.row("bikes", "bikeid", "2").getString("imei"));
+    }
+
+    @Test
+    public void menuBeforeTheVehicleHasArrived() throws Exception {
+        open("B1002").finish();
+        CarInfoActivity car;
+        synchronized (server) { // the bike's answer is still on its way
+            car = start(CarInfoActivity.class, new Intent().putExtra("bikeid", "2"));
+            shadowOf(car).clickMenuItem(R.id.menu_activate);
+            idle(0);
+        }
+        waitUntil(() -> !map(car).getMarkers().isEmpty());
+        assertEquals("0", server.row("bikes", "bikeid", "2").getString("disabled"));
     }
 
     @Test

@@ -86,7 +86,8 @@ public class CarProDealAdapter extends BaseAdapter {
                 creatTime = creatTime.replace(" ", "\n  ");
             }
             viewHolder.tvCreatTime.setText(creatTime);
-            // Only PROCESSED, REJECTED and WAIT are mapped to labels.
+            // Only PROCESSED, REJECTED and WAIT are mapped to labels; any other status shows none.
+            status = "";
             if (object.optString("status").equals("PROCESSED")) {
                 status = "已处理";
             }

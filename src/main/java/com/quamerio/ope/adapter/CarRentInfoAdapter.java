@@ -91,9 +91,8 @@ public class CarRentInfoAdapter extends RecyclerView.Adapter<CarRentInfoAdapter.
                 public boolean onLongClick(View v) {
                     int position = viewHolder.getLayoutPosition();
                     mOnItemClickListener.onItemLongClick(rentList.get(position));
-                    // Returning false leaves the long press unconsumed, so the view may still
-                    // deliver the ordinary click as well.
-                    return false;
+                    // The long press is consumed, so no click follows it.
+                    return true;
                 }
             });
 

@@ -102,8 +102,8 @@ public class CashAdapter extends BaseAdapter {
                 "~"+object.optString("totime"));
         holder.cash_number.setText("订单总数:"+object.optString("ordernums"));
         Log.e("jj","status  "+object.optString("status"));
-        // Only WAIT, CONFIRMED, REJECTED and FINISHED are mapped; each sets both text and colour
-        // because rows are recycled.
+        // Only WAIT, CONFIRMED, REJECTED and FINISHED are mapped, any other status is shown as it
+        // comes; each sets both text and colour because rows are recycled.
         if (object.optString("status").equals("WAIT")){
             holder.cash_status.setText("状态:待确认");
             holder.cash_status.setTextColor(Color.GREEN);
@@ -116,6 +116,9 @@ public class CashAdapter extends BaseAdapter {
         }else if (object.optString("status").equals("FINISHED")){
             holder.cash_status.setTextColor(Color.BLACK);
             holder.cash_status.setText("状态:已结算");
+        }else {
+            holder.cash_status.setTextColor(Color.BLACK);
+            holder.cash_status.setText("状态:"+object.optString("status"));
         }
         // Amounts are shown as returned, with 元 appended and no formatting.
         holder.cash_money.setText("总金额:"+object.optString("totalamount")+"元");

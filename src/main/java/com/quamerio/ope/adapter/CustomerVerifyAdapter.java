@@ -49,9 +49,8 @@ public class CustomerVerifyAdapter extends RecyclerView.Adapter<CustomerVerifyAd
                 public boolean onLongClick(View v) {
                     int position = viewHolder.getLayoutPosition();
                     mOnItemClickListener.onItemLongClick(customerList.get(position));
-                    // Returning false leaves the long press unconsumed, so an ordinary click may
-                    // follow.
-                    return false;
+                    // The long press is consumed, so no click follows it.
+                    return true;
                 }
             });
 

@@ -77,7 +77,7 @@ public class MonthCardHistoryAdapter extends BaseAdapter {
         String account = mContext.getString(R.string.month_card_account, object.optString("membername"));
         String price = mContext.getString(R.string.month_card_price, object.optString("totalamount"));
         String start_time_text = object.optString("createtime");
-        String end_time = mContext.getString(R.string.month_card_history_end_time, object.optString("createtime"));
+        String end_time = mContext.getString(R.string.month_card_history_end_time, object.optString("endtime"));
         long freetime = object.optLong("freetime");
 
         // Only the account, price and end-time lines are written to the row.

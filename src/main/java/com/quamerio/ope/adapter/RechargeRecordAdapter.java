@@ -69,13 +69,16 @@ public class RechargeRecordAdapter extends RecyclerView.Adapter<RechargeRecordAd
                 state = "账户";
                 break;
         }
-        // For any other state, tv_type is not set during this bind.
+        // For any other state, the label has no deposit or account word.
         switch (state) {
             case "保证金":
                 viewHolder.tv_type.setText(type + "保证金充值");
                 break;
             case "账户":
                 viewHolder.tv_type.setText(type + "账户充值");
+                break;
+            default:
+                viewHolder.tv_type.setText(type + "充值");
                 break;
         }
         viewHolder.tv_pay_money.setText("支付金额:" + object.optString("pay_money") + "元");
@@ -98,9 +101,8 @@ public class RechargeRecordAdapter extends RecyclerView.Adapter<RechargeRecordAd
                 public boolean onLongClick(View v) {
                     int pos = viewHolder.getLayoutPosition();
                     mOnItemClickListener.onItemLongClick(rentList.get(pos));
-                    // Returning false leaves the long press unconsumed, so the click listener can
-                    // also fire.
-                    return false;
+                    // The long press is consumed, so no click follows it.
+                    return true;
                 }
             });
         }

@@ -70,8 +70,8 @@ public class RentRecordAdapter extends RecyclerView.Adapter<RentRecordAdapter.Vi
                 public boolean onLongClick(View v) {
                     int pos = viewHolder.getLayoutPosition();
                     mOnItemClickListener.onItemLongClick(rentList.get(pos));
-                    // The long press is left unconsumed, so a click can follow it.
-                    return false;
+                    // The long press is consumed, so no click follows it.
+                    return true;
                 }
             });
         }

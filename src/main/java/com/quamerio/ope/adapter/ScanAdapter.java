@@ -60,8 +60,8 @@ public class ScanAdapter extends RecyclerView.Adapter<ScanAdapter.ViewHolder> {
                 public boolean onLongClick(View v) {
                     int pos = viewHolder.getLayoutPosition();
                     mOnItemClickListener.onItemLongClick(jsonObjectDeviceList.get(pos));
-                    // Returning false leaves the long press unconsumed, so onClick can also fire.
-                    return false;
+                    // The long press is consumed, so no click follows it.
+                    return true;
                 }
             });
         }

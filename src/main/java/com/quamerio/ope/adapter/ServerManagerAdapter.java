@@ -95,7 +95,7 @@ public class ServerManagerAdapter extends BaseAdapter {
             tel = object.optString("tel");
         }
         holder.tv_username.setText("电话: " + tel);
-        holder.tv_oldname.setText("用户名: " + tel);
+        holder.tv_oldname.setText("用户名: " + object.optString("username"));
 
         // Any other rolecode, including a missing one, gets the same label as WXRY.
         switch (object.optString("rolecode")) {

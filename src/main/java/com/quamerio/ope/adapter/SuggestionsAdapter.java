@@ -69,9 +69,8 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<SuggestionsAdapter.
                 public boolean onLongClick(View v) {
                     int pos = viewHolder.getLayoutPosition();
                     mOnItemClickListener.onItemLongClick(carList.get(pos));
-                    // Returning false leaves the long press unconsumed, so a normal click may also
-                    // fire when the press ends.
-                    return false;
+                    // The long press is consumed, so no click follows it.
+                    return true;
                 }
             });
         }

@@ -150,7 +150,9 @@ public abstract class BleBaseActivity extends LocationBaseActivity {//实现标�
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+            // Before API 33 the receiver is exported, so only senders holding the app's signature
+            // permission (BluetoothLeService) reach it.
+            registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), "com.quamerio.ope.permission.BLE_EVENTS", null);
         }
         registerReceiver(mBluetoothState, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }

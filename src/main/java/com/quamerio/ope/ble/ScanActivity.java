@@ -27,14 +27,11 @@ public class ScanActivity extends BleBaseActivity {
     private RecyclerView rv_scan;
     private ScanAdapter scanAdapter;
 
-    private JSONObject jsonObjectDevice = new JSONObject();
-
     private final int INIT_BLE = 1;
     private final int START_SCAN = 2;
     private final int STOP_SCAN = 3;
     private final int INIT_VIEW = 4;
 
-    private BluetoothDevice mBluetoothDevice;
     protected BluetoothAdapter.LeScanCallback mLeScanCallback;
 
     @SuppressLint("HandlerLeak")
@@ -54,9 +51,9 @@ public class ScanActivity extends BleBaseActivity {
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     break;
                 case INIT_VIEW:
-                    // The device and JSON fields are read when this message is handled, so the
-                    // values stored by the most recent scan callback are the ones added.
-                    scanAdapter.addDevice(mBluetoothDevice,jsonObjectDevice);
+                    // Each message carries its own scan hit: the device and its JSON.
+                    Object[] found = (Object[]) msg.obj;
+                    scanAdapter.addDevice((BluetoothDevice) found[0], (JSONObject) found[1]);
                     scanAdapter.notifyDataSetChanged();
                     break;
             }
@@ -106,8 +103,8 @@ public class ScanActivity extends BleBaseActivity {
 
                 mBLEName = device.getName();
 
+                JSONObject jsonObjectDevice = new JSONObject();
                 try {
-                    jsonObjectDevice = new JSONObject();
                     jsonObjectDevice.put("bleName", device.getName());
                     jsonObjectDevice.put("bleAddress", device.getAddress());
                     jsonObjectDevice.put("bleRssi", rssi);
@@ -117,11 +114,9 @@ public class ScanActivity extends BleBaseActivity {
                     e.printStackTrace();
                 }
 
-                mBluetoothDevice = device;
-
                 // Scan results are passed to the handler so the adapter and its view are only
                 // updated on the main thread.
-                handler.sendEmptyMessage(INIT_VIEW);
+                handler.obtainMessage(INIT_VIEW, new Object[]{device, jsonObjectDevice}).sendToTarget();
             }
         };
     }

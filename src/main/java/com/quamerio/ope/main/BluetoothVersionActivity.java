@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quamerio.ope.R;
 import com.quamerio.ope.util.DialogUtil;
@@ -90,6 +91,7 @@ public class BluetoothVersionActivity extends BaseActivity {
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String response) {
+                DialogUtil.dismissProgressDialog();
                 if (response.length() < 0)  {
                     return;
                 }
@@ -114,6 +116,7 @@ public class BluetoothVersionActivity extends BaseActivity {
                     finish();
                 } catch(Exception e) {
                     Log.e("BlueService", " exception :" + e.getMessage());
+                    Toast.makeText(BluetoothVersionActivity.this, "升级文件信息有误", Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -105,8 +105,8 @@ public class VehicleBlueActivity extends BlueBaseActivity {
                 }
                 DialogUtil.showProgressDialog(VehicleBlueActivity.this,
                         "正在连接车辆");
-                // Give the retry 28 s. If nothing removes message 1 before then, the failure popup
-                // is shown again.
+                // Give the retry 28 s. If enable() does not remove message 1 before then, the
+                // failure popup is shown again.
                 mHandler.sendEmptyMessageDelayed(1, 28000);
             }
         });
@@ -152,6 +152,8 @@ public class VehicleBlueActivity extends BlueBaseActivity {
         } catch (Exception e) {
             Log.e("BlueService", " dialog is null!");
         }
+        // Connected: the retry's timeout (message 1) is no longer due.
+        mHandler.removeMessages(1);
         btn_lock.setEnabled(true);
         btn_now_status.setEnabled(true);
         btn_seat_lock.setEnabled(true);
@@ -650,6 +652,14 @@ public class VehicleBlueActivity extends BlueBaseActivity {
         super.onPause();
         // Only message 3 is cleared on pause. Messages 1 and 2 can still fire until onStop.
         mHandler.removeMessages(3);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The delayed connect that initialization() posts while Bluetooth comes on must not run
+        // once the screen is gone.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
 }

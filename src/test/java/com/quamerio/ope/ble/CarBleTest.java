@@ -5,8 +5,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.quamerio.ope.AppTest;
@@ -14,6 +16,7 @@ import com.quamerio.ope.R;
 import com.quamerio.ope.main.CarBleActivity;
 import com.quamerio.ope.main.CarInfoActivity;
 import com.quamerio.ope.main.MainActivity;
+import com.quamerio.ope.main.VehicleBlueActivity;
 import com.quamerio.ope.vehicle.Vehicle;
 
 import org.json.JSONObject;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -114,8 +118,10 @@ public class CarBleTest extends AppTest {
         ScanActivity list = start(ScanActivity.class, scan);
         Vehicle other = new Vehicle("A1:B2:C3:D4:E5:09");
         other.advertise();
+        vehicle.advertise();   // two hits before the list is drawn: both are listed
         idle(0);
         RecyclerView rv = list.findViewById(R.id.rv_scan);
+        assertEquals(2, rv.getAdapter().getItemCount());
         rv.measure(0, 0);
         rv.layout(0, 0, 480, 800);
         assertEquals("A1:B2:C3:D4:E5:09", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_ble_address)).getText().toString());
@@ -175,5 +181,21 @@ public class CarBleTest extends AppTest {
         JSONObject last = changes.get(changes.size() - 1);
         assertEquals("2 55 100", last.optString("bikeid") + " " + last.optInt("oldelectricity") + " " + last.optInt("electricity"));
         assertEquals(100, server.row("bikes", "bikeid", "2").getInt("electricity"));
+    }
+
+    @Test
+    public void twinOnBlueServiceRetriesWithoutALaterTimeout() throws Exception { // VehicleBlueActivity
+        screen.pause().stop().destroy();
+        VehicleBlueActivity twin = start(VehicleBlueActivity.class, new Intent().putExtra("bleAddress", "A1B2C3D4E502")
+                .putExtra("bikeid", "2").putExtra("locktype", "1"));
+        idle(8000);   // its service is not up yet: the failure popup
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.item_tip_ok).performClick();
+        ServiceConnection binding = ReflectionHelpers.getField(twin, "mServiceConnection");
+        binding.onServiceConnected(null, Robolectric.setupService(BlueService.class).onBind(null));   // up after the retry
+        connect(vehicle);
+        assertTrue(twin.findViewById(R.id.btn_lock).isEnabled());
+        idle(28000);
+        assertEquals(popup, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 }

@@ -66,6 +66,7 @@ public class UpgradeTest extends AppTest {
         assertEquals("V0200", text(list, 1, R.id.item_select_file_text));
         list.performItemClick(null, 1, 0);
         waitUntil(() -> files.isFinishing());
+        assertFalse(dialog().isShowing());
         Intent intent = nextStarted(files);
         assertEquals("HW02 true", intent.getStringExtra("HardVersion") + " " + intent.getBooleanExtra("Local", false));
         upgrade(intent, "V0200.bin");

@@ -104,6 +104,11 @@ public class MonthCardTest extends AppTest {
         assertEquals(a.getString(R.string.month_card_history_menu, cards(month)), text(a, R.id.tv_month_card_order_history));
         assertEquals(cards(month), rows(list));
         assertTrue(text(list, 1, R.id.tv_month_card_history_account).startsWith("账号："));
+        for (JSONObject card : server.table("monthcards")) { // each card's line gives its end
+            if (card.optString("createtime").startsWith(month.toString())) {
+                assertTrue(texts(list, R.id.tv_month_card_history_time).contains("到期时间：" + card.optString("endtime")));
+            }
+        }
 
         pickMonth(a, now.plusMonths(1)); // refused by the wheel's check
         assertEquals(a.getString(R.string.month_history_tip), toast());

@@ -30,10 +30,12 @@ public class StaffTest extends AppTest {
     @Test
     public void addARepairWorkerAndDeleteIt() throws Exception {
         signIn("13800000001", "0");
+        server.row("users", "tel", "13800000003").put("username", "zhangwx"); // a user name that is not the phone
         ServerManagerActivity activity = start(ServerManagerActivity.class);
         XListView list = activity.findViewById(R.id.server_list);
         waitUntil(() -> rows(list) == 7);
         assertTrue(shown(list).contains("姓名:王总|电话: 13800000001|用户名: 13800000001|管理员"));
+        assertTrue(shown(list).contains("姓名:张维修|电话: 13800000003|用户名: zhangwx|维修工"));
 
         addRepairWorker(activity, "马维修", "1380000009");
         assertEquals("请输入11位有效号码", toast());

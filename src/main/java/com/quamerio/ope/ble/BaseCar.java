@@ -351,9 +351,12 @@ public class BaseCar {
 
         StringBuilder mString = new StringBuilder();
 
-        // Byte 1 holds the fault bits. The frame carries no version, so code and the versions keep
-        // the values of the last 0x0E reply.
+        // getErrorStatus and getVersion read the same frame, so byte 1 is used both as fault bits
+        // and as the first PCB version digit.
         mString.append(getErrorStatus(data));
+
+        // 只更新版本号，不拼入返回结果
+        getVersion(data);
 
         // Remaining charge is in bytes 2–5 and remaining mileage in bytes 6–9. Qmax is not in this
         // frame.

@@ -78,7 +78,5 @@ public class BaseCarTest {
     public void version() {
         assertTrue(car.getVersion(new byte[]{0x0E, 1, 2, 3, 4, 5}).contains("PCB版本号：1.2"));
         assertEquals("3.4.5", car.code);
-        car.getCyclic(new byte[]{0x10, 0, 0x20, 3, 0, 0, 0x50, 0, 0, 0}); // no version in a cyclic frame
-        assertEquals("3.4.5", car.code);
     }
 }

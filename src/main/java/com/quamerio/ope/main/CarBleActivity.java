@@ -513,7 +513,7 @@ public class CarBleActivity extends BleBaseActivity {
 
     private void setCarStatus() {
 
-        RequestParams params = new RequestParams("http://app.example/android/appcustomer/bike/updateBikeInfo.json");
+        RequestParams params = new RequestParams("https://app.example/android/appcustomer/bike/updateBikeInfo.json");
         params.addBodyParameter("bikeid", carNumber);
         params.addBodyParameter("electricity", electricityPercent.replace("%", ""));
         DialogUtil.showProgressDialog(CarBleActivity.this, "上传车辆状态");
@@ -603,7 +603,7 @@ public class CarBleActivity extends BleBaseActivity {
             finish();
             return;
         }
-        doHttp(new RequestParams("http://app.example//android/appcustomer/user/getUserInfo.json"), new NetUtil.CallBack() {
+        doHttp(new RequestParams("https://app.example//android/appcustomer/user/getUserInfo.json"), new NetUtil.CallBack() {
 
             @Override
             public void onResponse(String response) {
@@ -648,7 +648,7 @@ public class CarBleActivity extends BleBaseActivity {
     }
 
     private void logUserOperation(){
-        RequestParams params = new RequestParams("http://app.example/android/appcustomer/open/logUserOperation.json");
+        RequestParams params = new RequestParams("https://app.example/android/appcustomer/open/logUserOperation.json");
         params.addBodyParameter("bikeid", carNumber);
         params.addBodyParameter("operatetype", "CONNECT");
 
@@ -677,7 +677,7 @@ public class CarBleActivity extends BleBaseActivity {
     }
 
     private void setChange_bettary() {
-        RequestParams params = new RequestParams("http://app.example/android/appcustomer/bike/changeBattery.json");
+        RequestParams params = new RequestParams("https://app.example/android/appcustomer/bike/changeBattery.json");
         params.addBodyParameter("bikeid", carNumber);
         params.addBodyParameter("electricity", this.electricityPercent.replace("%", ""));
         DialogUtil.showProgressDialog(CarBleActivity.this, "正在换电");
@@ -722,7 +722,7 @@ public class CarBleActivity extends BleBaseActivity {
     }
 
     private void onConnectBike(){
-        RequestParams params = new RequestParams("http://app.example/android/appcustomer/open/connectBike.json");
+        RequestParams params = new RequestParams("https://app.example/android/appcustomer/open/connectBike.json");
         params.addBodyParameter("bikeid", carNumber);
 
         doHttp(params, new NetUtil.CallBack() {

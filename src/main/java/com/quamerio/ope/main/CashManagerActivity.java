@@ -97,7 +97,7 @@ public class CashManagerActivity extends BaseActivity implements XListView.IXLis
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.service.example/android/appcustomer/settlement/order/querySettlement.json");
+        RequestParams params = new RequestParams("https://app.service.example/android/appcustomer/settlement/order/querySettlement.json");
         params.addBodyParameter("page",pager+"");
         params.addBodyParameter("pageSize", "15");
 
@@ -207,7 +207,7 @@ public class CashManagerActivity extends BaseActivity implements XListView.IXLis
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.service.example/android/appcustomer/settlement/order/doSettlement.json");
+        RequestParams params = new RequestParams("https://app.service.example/android/appcustomer/settlement/order/doSettlement.json");
         params.addBodyParameter("totime", totime);
 
         DialogUtil.showProgressDialog(this, "正在申请结算订单");

@@ -8,7 +8,7 @@ import android.os.Bundle;
 public class ChangeBettaryInfoActivity extends OperationRecordActivity {
 
     public ChangeBettaryInfoActivity() {
-        url = "http://app.example/android/appcustomer/bike/queryChangeBattery.json";
+        url = "https://app.example/android/appcustomer/bike/queryChangeBattery.json";
     }
 
     @Override

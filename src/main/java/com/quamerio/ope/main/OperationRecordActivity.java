@@ -44,7 +44,7 @@ public class OperationRecordActivity extends BaseActivity implements View.OnClic
     private String username;
     private String bikeid;
     //查询地址：操作记录，换电记录界面换成换电查询
-    protected String url = "http://app.operator.example/android/appcustomer/bike/queryUserOperation.json";
+    protected String url = "https://app.operator.example/android/appcustomer/bike/queryUserOperation.json";
     private int type = -1;
 
 

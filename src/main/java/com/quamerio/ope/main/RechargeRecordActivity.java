@@ -70,7 +70,7 @@ public class RechargeRecordActivity extends BaseActivity {
             srl_recharge_record.setRefreshing(false);
             return;
         }
-        RequestParams params = new RequestParams("http://server.example/android/appcustomer/recharge/queryRecharge.json");
+        RequestParams params = new RequestParams("https://server.example/android/appcustomer/recharge/queryRecharge.json");
         params.addBodyParameter("page", pageNo + "");
         params.addBodyParameter("pageSize", "15");
         DialogUtil.showProgressDialog(this, "加载充值记录中");

@@ -38,7 +38,7 @@ public class SMSActivity extends QuickLoginActivity {
             return;
         }
 
-        RequestParams params = new RequestParams("http://app.operator.example/android/appcustomer/user/modifyPassword.json");
+        RequestParams params = new RequestParams("https://app.operator.example/android/appcustomer/user/modifyPassword.json");
         params.addBodyParameter("tel", getIntent().getStringExtra("username"));
         params.addBodyParameter("code", ((EditText) findViewById(R.id.et_verify)).getText().toString().trim());
         params.addBodyParameter("password", getIntent().getStringExtra("password"));

@@ -155,7 +155,7 @@ public class ShowCarActivity extends LocationBaseActivity {
             Toast.makeText(this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
         }
-        RequestParams params = new RequestParams("http://app.example/android/appcustomer/bike/queryBike.json");
+        RequestParams params = new RequestParams("https://app.example/android/appcustomer/bike/queryBike.json");
         params.addBodyParameter("page", pageNo + "");
         params.addBodyParameter("pageSize", PAGE_SIZE + "");
         DialogUtil.showProgressDialog(this, "加载车辆信息中");

@@ -124,7 +124,7 @@ public class SuggestionsActivity extends BaseActivity {
 
     private void getSuggestions(){
 
-        RequestParams params = new RequestParams("http://app.example/getSuggestion");
+        RequestParams params = new RequestParams("https://app.example/getSuggestion");
 
         doHttp(params, new NetUtil.CallBack() {
             @Override

@@ -108,7 +108,7 @@ public class VerifyListActivity extends BaseActivity {
      * 获取身份验证信息
      */
     private void getVerifyInfo() {
-        RequestParams params = new RequestParams("http://app.operator.example/getVerifyInfo");
+        RequestParams params = new RequestParams("https://app.operator.example/getVerifyInfo");
         doHttp(params, new NetUtil.CallBack() {
             @Override
             public void onResponse(String response) {

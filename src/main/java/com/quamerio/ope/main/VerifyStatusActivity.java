@@ -208,7 +208,7 @@ public class VerifyStatusActivity extends BaseActivity implements View.OnClickLi
             return;
         }
         RequestParams params;
-        params = new RequestParams("http://server.example/android/appcustomer/member/verify/doVerify.json");
+        params = new RequestParams("https://server.example/android/appcustomer/member/verify/doVerify.json");
         params.addBodyParameter("memberid", memberid + "");
         params.addBodyParameter("verifymsg", verifymsg);
         DialogUtil.showProgressDialog(this, "加载通过认证信息中");
@@ -253,7 +253,7 @@ public class VerifyStatusActivity extends BaseActivity implements View.OnClickLi
         }
         RequestParams params;
 
-        params = new RequestParams("http://server.example/android/appcustomer/member/verify/doRejected.json");
+        params = new RequestParams("https://server.example/android/appcustomer/member/verify/doRejected.json");
         params.addBodyParameter("memberid", memberid + "");
         params.addBodyParameter("verifymsg", verifymsg);
         DialogUtil.showProgressDialog(this, "加载拒绝认证信息中");

@@ -1014,7 +1014,7 @@ public class CarInfoActivity extends LocationBaseActivity {
                             } else {
                                 useGps = false;
                             }
-                            handler.sendEmptyMessage(2);
+                            handler.sendEmptyMessage(SET_CAR_AMAP);
                             break;
                         case "0":
                             String errorCode = json.getString("msg");

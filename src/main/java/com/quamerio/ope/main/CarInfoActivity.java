@@ -1017,8 +1017,8 @@ public class CarInfoActivity extends LocationBaseActivity {
                             handler.sendEmptyMessage(SET_CAR_AMAP);
                             break;
                         case "0":
-                            String errorCode = json.getString("msg");
-                            Toast.makeText(CarInfoActivity.this, errorCode, Toast.LENGTH_SHORT).show();
+                            String msg = json.getString("msg");
+                            Toast.makeText(CarInfoActivity.this, msg, Toast.LENGTH_SHORT).show();
                             break;
 
                     }
@@ -1047,8 +1047,8 @@ public class CarInfoActivity extends LocationBaseActivity {
                     String status = json.getString("status");
                     switch (status) {
                         case "0":
-                            String errorCode = json.getString("msg");
-                            Toast.makeText(CarInfoActivity.this, errorCode, Toast.LENGTH_SHORT).show();
+                            String msg = json.getString("msg");
+                            Toast.makeText(CarInfoActivity.this, msg, Toast.LENGTH_SHORT).show();
                             break;
                         case "1":
                             Toast.makeText(CarInfoActivity.this, "上锁成功", Toast.LENGTH_SHORT).show();
@@ -1080,8 +1080,8 @@ public class CarInfoActivity extends LocationBaseActivity {
                     String status = json.getString("status");
                     switch (status) {
                         case "0":
-                            String errorCode = json.getString("msg");
-                            Toast.makeText(CarInfoActivity.this, errorCode, Toast.LENGTH_SHORT).show();
+                            String msg = json.getString("msg");
+                            Toast.makeText(CarInfoActivity.this, msg, Toast.LENGTH_SHORT).show();
                             break;
                         case "1":
                             Toast.makeText(CarInfoActivity.this, "解锁成功", Toast.LENGTH_SHORT).show();
@@ -1113,8 +1113,8 @@ public class CarInfoActivity extends LocationBaseActivity {
                     String status = json.getString("status");
                     switch (status) {
                         case "0":
-                            String errorCode = json.getString("msg");
-                            Toast.makeText(CarInfoActivity.this, errorCode, Toast.LENGTH_SHORT).show();
+                            String msg = json.getString("msg");
+                            Toast.makeText(CarInfoActivity.this, msg, Toast.LENGTH_SHORT).show();
                             break;
                         case "1":
                             Toast.makeText(CarInfoActivity.this, "蓝牙重启成功", Toast.LENGTH_SHORT).show();

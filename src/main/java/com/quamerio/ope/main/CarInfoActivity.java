@@ -489,29 +489,29 @@ public class CarInfoActivity extends LocationBaseActivity {
         aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 17f));
         MarkerOptions markerOption = new MarkerOptions();
         markerOption.position(location);
-        String title2;
-        String status2;
+        String terminal;
+        String carStatus;
         if (useGps) {
-            title2 = "通畅";
+            terminal = "通畅";
         } else {
-            title2 = "不通";
+            terminal = "不通";
         }
         String lockType = carInfo.optString("locktype").equals("1") ? "布控" : "毂刹";
         int rentStatus = carInfo.optInt("rentstatus");//0-表示未出租，1表示已经出租
         //是否是激活车辆，1为停用状态，0为未停用状态
-        int isa = carInfo.optInt("disabled");
+        int disabled = carInfo.optInt("disabled");
         if (rentStatus == 0) {//未租用
-            if (isa == 0) {
-                status2 = "未租用" + "(" + " 已激活" + ")";
+            if (disabled == 0) {
+                carStatus = "未租用" + "(" + " 已激活" + ")";
             } else {
-                status2 = "未租用" + "(" + "未启用" + ")";
+                carStatus = "未租用" + "(" + "未启用" + ")";
             }
 
         } else {
-            if (isa == 0) {
-                status2 = "已租用" + "(" + "已激活" + ")";
+            if (disabled == 0) {
+                carStatus = "已租用" + "(" + "已激活" + ")";
             } else {
-                status2 = "已租用" + "(" + "未启用" + ")";
+                carStatus = "已租用" + "(" + "未启用" + ")";
             }
         }
         String title3 = "";
@@ -521,8 +521,8 @@ public class CarInfoActivity extends LocationBaseActivity {
                 + "\n电量:" + carInfo.optString("electricity") + "%"
                 +"\n锁类型："
                 + lockType
-                + "\n终端:" + title2
-                + "\n车辆状态:" + status2;
+                + "\n终端:" + terminal
+                + "\n车辆状态:" + carStatus;
         markerOption.title(title3);
         invalidateOptionsMenu();
         //0 未租用 1租用  -1 状态不明

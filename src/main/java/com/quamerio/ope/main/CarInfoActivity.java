@@ -124,8 +124,7 @@ public class CarInfoActivity extends LocationBaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case CAR_NUMBER:
-                    String str = data.getStringExtra("result");
-                    String tx = str.replaceAll("\\s*", "");
+                    String tx = data.getStringExtra("result").replaceAll("\\s*", "");
                     String[] s = tx.split("\\$zupig\\{");
                     Log.e("jj", s.length + "");
                     if (s.length > 1) {
@@ -914,8 +913,7 @@ public class CarInfoActivity extends LocationBaseActivity {
                     String status = json.optString("status");
                     switch (status) {
                         case "1":
-                            String message = "修改成功";
-                            Toast.makeText(CarInfoActivity.this, message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(CarInfoActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
                             getCarInfoByAgency(carNumber);
                             break;
                         case "0":

@@ -124,13 +124,13 @@ public class CarInfoActivity extends LocationBaseActivity {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case CAR_NUMBER:
-                    String tx = data.getStringExtra("result").replaceAll("\\s*", "");
-                    String[] s = tx.split("\\$zupig\\{");
-                    Log.e("jj", s.length + "");
-                    if (s.length > 1) {
-                        carNumber = s[1].replace("}", "");
+                    String result = data.getStringExtra("result").replaceAll("\\s*", "");
+                    String[] resultArr = result.split("\\$zupig\\{");
+                    Log.e("jj", resultArr.length + "");
+                    if (resultArr.length > 1) {
+                        carNumber = resultArr[1].replace("}", "");
                     } else {
-                        carNumber = tx.replace("http://app.operator.example/static/download/index.html?", "");
+                        carNumber = result.replace("http://app.operator.example/static/download/index.html?", "");
                     }
                     et_car_number.setText(carNumber);
                     break;

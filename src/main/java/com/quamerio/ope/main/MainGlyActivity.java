@@ -227,15 +227,15 @@ public class MainGlyActivity extends BaseActivity
             String memberIncrease = dashBoard.optString("newMemberNums");//本月新增
             String verify = dashBoard.optString("waitVerifyNums");//待审核会员
             int total = dashBoard.optInt("totalBikeNums");//总车辆
-            int noWorking = dashBoard.optInt("rentingBikeNums");//工作中的车辆
+            int renting = dashBoard.optInt("rentingBikeNums");//工作中的车辆
             tvOrderAmount.setText(orderTotal);//订单总金额
             tvShortrentAmount.setText(shortNum);//短租申请
             tvMemberAmount.setText(member);//会员信息
             tvMemberIncrease.setText(memberIncrease);
             tvVertify.setText(verify);//待审核会员
             tvCarAcount.setText(total + "");
-            tvCarRent.setText(noWorking + "");
-            tvCarUnrent.setText(total - noWorking + "");
+            tvCarRent.setText(renting + "");
+            tvCarUnrent.setText(total - renting + "");
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }

@@ -555,7 +555,7 @@ public class MainGlyActivity extends BaseActivity
         });
     }
 
-    private void switchAgency(final String custid, final String username) {
+    private void switchAgency(final String custid, final String custname) {
         if (!NetUtil.hasNet(this)) {
             Toast.makeText(MainGlyActivity.this, "请连接网络", Toast.LENGTH_SHORT).show();
             return;
@@ -571,7 +571,7 @@ public class MainGlyActivity extends BaseActivity
                     switch (status) {
                         case "1":
                             flag = 0;
-                            tvAgency.setText(username);
+                            tvAgency.setText(custname);
                             handler.sendEmptyMessage(GET_AGENCY_INFO);
                             break;
                         case "0":
@@ -582,7 +582,7 @@ public class MainGlyActivity extends BaseActivity
                                     @Override
                                     public void doSomeThing(Boolean result) {
                                         if (result) {
-                                            switchAgency(custid, username);
+                                            switchAgency(custid, custname);
                                         } else {
                                             reLogin(MainGlyActivity.this);
                                         }

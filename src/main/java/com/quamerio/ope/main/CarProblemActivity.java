@@ -249,22 +249,22 @@ public class CarProblemActivity extends BaseActivity implements XListView.IXList
             public void onResponse(String response) {
                 DialogUtil.dismissProgressDialog();
                 try {
-                    JSONObject obj = new JSONObject(response);
-                    String statusCode = obj.getString("status");
+                    JSONObject jsonObject = new JSONObject(response);
+                    String statusCode = jsonObject.getString("status");
                     Log.d("response",""+response);
                     switch (statusCode) {
                         case "1":
-                            JSONObject result = obj.optJSONObject("result");
+                            JSONObject result = jsonObject.optJSONObject("result");
                             carProblemList = FormatUtil.jsonArrayToArrayListJSONObject(result.getJSONArray("rows"));
                             int total = 0;
                             //拿到新的标签
                             if (carProblemList.size() > 0) {
-                                JSONObject s = carProblemList.get(carProblemList.size() - 1);
+                                JSONObject last = carProblemList.get(carProblemList.size() - 1);
                                 total = result.optInt("total");
                                 if (total <= 40) {
                                     tag = "";
                                 } else {
-                                    tag = s.optString("createtime");
+                                    tag = last.optString("createtime");
                                 }
                             }
                             if(iswhich.equals("3")&&pagen==1){
@@ -273,7 +273,7 @@ public class CarProblemActivity extends BaseActivity implements XListView.IXList
                             handler.sendEmptyMessage(REFUSH_OR_ADD);
                             break;
                         case "0":
-                            String errorCode=obj.optString("errorcode");
+                            String errorCode=jsonObject.optString("errorcode");
                             //登录过期
                             if(errorCode.equals("60001")){
                                 quickLogin(new QuickLoadCallBack() {

@@ -85,11 +85,11 @@ public class BaseCar {
         StringBuilder mString = new StringBuilder();
         int day = (FormatUtil.unsignedByteToInt(data[2]) << 8) | FormatUtil.unsignedByteToInt(data[3]);
         int hour = FormatUtil.unsignedByteToInt(data[4]);
-        int minute3 = FormatUtil.unsignedByteToInt(data[5]);
+        int minute = FormatUtil.unsignedByteToInt(data[5]);
         int second = FormatUtil.unsignedByteToInt(data[6]);
         mString.append(day + "天");
         mString.append(hour + "小时");
-        mString.append(minute3 + "分");
+        mString.append(minute + "分");
         mString.append(second + "秒");
         return mString.toString();
     }

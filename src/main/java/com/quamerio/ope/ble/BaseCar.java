@@ -136,15 +136,15 @@ public class BaseCar {
 
         // An unknown mode value leaves communicationMode unchanged and adds no mode line.
         switch (arrays[2]) {
-            case 0:
+            case GENERIC_MODE:
                 communicationMode = arrays[2];
                 mString.append("\n通讯方式:通用版\n");
                 break;
-            case 1:
+            case ONE_CLICK_MODE:
                 communicationMode = arrays[2];
                 mString.append("\n通讯方式:一键通\n");
                 break;
-            case 2:
+            case TWO_WAY_MODE:
                 communicationMode = arrays[2];
                 mString.append("\n通讯方式:双向控制版\n");
                 break;

@@ -581,7 +581,7 @@ public class CarBleActivity extends BleBaseActivity {
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         mBluetoothAdapter.enable();
         startTimer();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 
                 @Override

@@ -278,20 +278,20 @@ public class CarBleActivity extends BleBaseActivity {
                         handler.sendEmptyMessage(SEND_STRING);
                         switch (locktype){
                             case "0":
-                                DialogUtil.showProgressDialog(CarBleActivity.this, "车辆解锁中", false, Boolean.TRUE);
+                                DialogUtil.showProgressDialog(CarBleActivity.this, "车辆解锁中", false, true);
                                 break;
                             case "1":
-                                DialogUtil.showProgressDialog(CarBleActivity.this, "正在解锁中", false, Boolean.TRUE);
+                                DialogUtil.showProgressDialog(CarBleActivity.this, "正在解锁中", false, true);
                                 break;
                             default:
-                                DialogUtil.showProgressDialog(CarBleActivity.this, "请长按刹车解锁", false, Boolean.TRUE);
+                                DialogUtil.showProgressDialog(CarBleActivity.this, "请长按刹车解锁", false, true);
                                 break;
                         }
 
                     } else {
                         stringCommand = "AT+ElectLock=1";
                         handler.sendEmptyMessage(SEND_STRING);
-                        DialogUtil.showProgressDialog(CarBleActivity.this, "上锁中", false, Boolean.FALSE);
+                        DialogUtil.showProgressDialog(CarBleActivity.this, "上锁中", false, false);
                     }
                     new TimeThread().start();
                 }

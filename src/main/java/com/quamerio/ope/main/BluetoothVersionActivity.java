@@ -42,8 +42,7 @@ public class BluetoothVersionActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                String onclick = (String) parent.getItemAtPosition(position);
-                onVersionData(onclick);
+                onVersionData((String) parent.getItemAtPosition(position));
             }
         });
         initToolbar(true,"选择升级文件",null);

@@ -127,11 +127,11 @@ public class VehicleBlueActivity extends BlueBaseActivity {
 
 
     @Override
-    public void onConnect(int STATE) {
-        Log.e("BlueService", "onConnect " + " 当前的连接状态： " + STATE);
+    public void onConnect(int state) {
+        Log.e("BlueService", "onConnect " + " 当前的连接状态： " + state);
         // Only state 4 is handled here. It triggers a reconnect through message 2, which runs on
         // the handler's thread.
-        switch (STATE) {
+        switch (state) {
             case 4:
                 mHandler.sendEmptyMessage(2);
                 break;

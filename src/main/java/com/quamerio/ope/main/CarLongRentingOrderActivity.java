@@ -111,7 +111,7 @@ public class CarLongRentingOrderActivity extends BaseActivity implements XListVi
                 AlertDialog.Builder builder = new AlertDialog.Builder(CarLongRentingOrderActivity.this);
                 builder.setTitle("选择操作");
                 String items[] = {"联系用户", "长租还车", "查看车辆", "更换车辆"};
-                final JSONObject order = (JSONObject) adapter.getData().get(position - 1);
+                final JSONObject order = adapter.getData().get(position - 1);
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {

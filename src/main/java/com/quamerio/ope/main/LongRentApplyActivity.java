@@ -146,7 +146,7 @@ public class LongRentApplyActivity extends BaseActivity implements XListView.IXL
                 Intent intent = new Intent(LongRentApplyActivity.this,LongRentDetailActivity.class);
                 // Click positions are one ahead of the adapter data index, so position 0 maps to
                 // no row.
-                intent.putExtra("applyData",((JSONObject) adapter.getData().get(position-1)).toString());
+                intent.putExtra("applyData",adapter.getData().get(position-1).toString());
                 // This 100 must equal REQUESTCODE, or onActivityResult will not reload.
                 startActivityForResult(intent,100);
             }

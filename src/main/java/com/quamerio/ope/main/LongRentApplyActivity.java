@@ -147,8 +147,7 @@ public class LongRentApplyActivity extends BaseActivity implements XListView.IXL
                 // Click positions are one ahead of the adapter data index, so position 0 maps to
                 // no row.
                 intent.putExtra("applyData",adapter.getData().get(position-1).toString());
-                // This 100 must equal REQUESTCODE, or onActivityResult will not reload.
-                startActivityForResult(intent,100);
+                startActivityForResult(intent,REQUESTCODE);
             }
         });
 

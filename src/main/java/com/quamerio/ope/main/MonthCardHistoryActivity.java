@@ -105,7 +105,7 @@ public class MonthCardHistoryActivity extends BaseActivity implements XListView.
         Button bt1 = (Button) contentView.findViewById(R.id.btnCancel);
         Button bt2 = (Button) contentView.findViewById(R.id.btnSubmit);
         final boolean[] type = {true, true, true, false, false, false};
-        final WheelTimeView mTimePicker = new WheelTimeView(contentView, type, 17, 18);
+        final WheelTimeView mTimePicker = new WheelTimeView(contentView, type, Gravity.CENTER, 18);
         mTimePicker.setAction(new WheelTimeView.onActionListener() {
             @Override
             public void onPositive(Map<Integer, String> dateMap) {

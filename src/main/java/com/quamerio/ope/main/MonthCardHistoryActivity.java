@@ -187,10 +187,10 @@ public class MonthCardHistoryActivity extends BaseActivity implements XListView.
                     String status = jsonObject.getString("status");
                     switch (status) {
                         case "1":
-                            JSONObject Object = jsonObject.optJSONObject("result");
-                            mTotal = Object.optInt("total");
+                            JSONObject object = jsonObject.optJSONObject("result");
+                            mTotal = object.optInt("total");
                             tvTotalCard.setText(getResources().getString(R.string.month_card_history_menu, mTotal));
-                            ArrayList<JSONObject> addList = FormatUtil.jsonArrayToArrayListJSONObject(Object.getJSONArray("rows"));
+                            ArrayList<JSONObject> addList = FormatUtil.jsonArrayToArrayListJSONObject(object.getJSONArray("rows"));
                             if (isRefreshMore) {
                                 applyList.addAll(addList);
                             } else {

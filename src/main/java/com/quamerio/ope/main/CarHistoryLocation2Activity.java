@@ -202,7 +202,7 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity{
                             String end_hour2=end_hour;
                             String end_minute2=end_minute;
                             // Pads single-digit fields so the result fits "yyyy-MM-dd HH:mm:ss",
-                            // the format addMinute parses. For example, month 3, day 7, hour 9,
+                            // the format addSecond parses. For example, month 3, day 7, hour 9,
                             // minute 5 give "-03-07 09:05:00". The year is used as typed, and
                             // seconds are always 00.
                             if (start_month.length()!=2){
@@ -397,7 +397,7 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity{
         // Paging loop: each page of up to 15 rows ends by asking for the rows after its last
         // locationtime, up to the same endDate. The loop stops when the server reports a total of
         // zero.
-        getHistory(addMinute(lngList.get(lngList.size()-1).optString("locationtime")),endDate);
+        getHistory(addSecond(lngList.get(lngList.size()-1).optString("locationtime")),endDate);
     }
 
     //轨迹连线
@@ -418,7 +418,7 @@ public class CarHistoryLocation2Activity extends LocationBaseActivity{
      * 00:00:00 of the next day, because Calendar carries the overflow into day, month and year.
      * The input must use the same pattern the dialog builds.
      */
-    public String addMinute(String date){
+    public String addSecond(String date){
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date dateB = null;
         try {

@@ -276,7 +276,7 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
                             String _end_minute = end_minute.length() == 2 ? end_minute : "0" + end_minute;
 
                             // The seconds are fixed at "00". The pattern yyyy-MM-dd HH:mm:ss
-                            // matches the one addMinute parses, and the paged requests depend on
+                            // matches the one addSecond parses, and the paged requests depend on
                             // that match.
                             startDate = start_year + "-" + _start_month + "-" + _start_day + " " + _start_hour + ":" + _start_minute + ":" + "00";
                             endDate = end_year + "-" + _end_month + "-" + _end_day + " " + _end_hour + ":" + _end_minute + ":" + "00";
@@ -518,7 +518,7 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
         firstLng = lngList.get(0).optDouble("lng");
 
         // 从本页最后一个点之后继续查询下一页
-        getHistory(addMinute(lngList.get(lngList.size() - 1).optString("locationtime")), endDate);
+        getHistory(addSecond(lngList.get(lngList.size() - 1).optString("locationtime")), endDate);
 
     }
 
@@ -549,7 +549,7 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
      * 获取传入时间的一秒后的时间
      */
 
-    public String addMinute(String time) {
+    public String addSecond(String time) {
         SimpleDateFormat sdf1 = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
         java.util.Date date = null;

@@ -562,7 +562,6 @@ public class CarHistoryLocationActivity extends LocationBaseActivity {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String addMinute = sdf1.format(date);
-        return addMinute;
+        return sdf1.format(date);
     }
 }

@@ -129,7 +129,7 @@ public class VerifyManagerActivity extends BaseActivity implements XListView.IXL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUESTCODE && resultCode == -1) {
+        if (requestCode == REQUESTCODE && resultCode == RESULT_OK) {
             handler.sendEmptyMessage(REFASH_DATA);
         }
     }

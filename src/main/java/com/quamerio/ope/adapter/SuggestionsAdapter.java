@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * from each entry.
  */
 public class SuggestionsAdapter extends RecyclerView.Adapter<SuggestionsAdapter.ViewHolder> {
-    private ArrayList<JSONObject> carList = null;
+    private ArrayList<JSONObject> suggestionList = null;
     private SuggestionsAdapter.OnItemClickListener mOnItemClickListener;
 
     public interface OnItemClickListener {
@@ -25,7 +25,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<SuggestionsAdapter.
     }
 
     public SuggestionsAdapter(ArrayList<JSONObject> list) {
-        carList = list;
+        suggestionList = list;
     }
 
 
@@ -46,7 +46,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<SuggestionsAdapter.
 
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, int position) {
-        JSONObject object = carList.get(position);
+        JSONObject object = suggestionList.get(position);
         viewHolder.tv_username.setText(object.optString("username"));
         viewHolder.tv_name.setText(object.optString("name"));
         viewHolder.tv_time.setText(object.optString("create_time"));
@@ -60,7 +60,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<SuggestionsAdapter.
                     // The position is read when the click happens, not captured at bind time, so
                     // the click still maps to the current row after items shift.
                     int pos = viewHolder.getLayoutPosition();
-                    mOnItemClickListener.onItemClick(carList.get(pos));
+                    mOnItemClickListener.onItemClick(suggestionList.get(pos));
                 }
             });
 
@@ -68,7 +68,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<SuggestionsAdapter.
                 @Override
                 public boolean onLongClick(View v) {
                     int pos = viewHolder.getLayoutPosition();
-                    mOnItemClickListener.onItemLongClick(carList.get(pos));
+                    mOnItemClickListener.onItemLongClick(suggestionList.get(pos));
                     // The long press is consumed, so no click follows it.
                     return true;
                 }
@@ -88,7 +88,7 @@ public class SuggestionsAdapter extends RecyclerView.Adapter<SuggestionsAdapter.
 
     @Override
     public int getItemCount() {
-        return carList.size();
+        return suggestionList.size();
     }
 
     public void setOnItemClickListener(OnItemClickListener mOnItemClickListener) {

@@ -17,10 +17,10 @@ import org.json.JSONObject;
  */
 public class RechargeRecordAdapter extends RecyclerView.Adapter<RechargeRecordAdapter.ViewHolder> {
 
-    private ArrayList<JSONObject> rentList = null;
+    private ArrayList<JSONObject> rechargeList = null;
 
     public RechargeRecordAdapter(ArrayList<JSONObject> list) {
-        this.rentList = list;
+        this.rechargeList = list;
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -44,7 +44,7 @@ public class RechargeRecordAdapter extends RecyclerView.Adapter<RechargeRecordAd
 
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, int i) {
-        JSONObject object = rentList.get(i);
+        JSONObject object = rechargeList.get(i);
         viewHolder.tv_order_number.setText("订单号:" + object.optString("order_number"));
         viewHolder.tv_username.setText("账号:" + object.optString("username"));
         viewHolder.tv_name.setText(object.optString("name"));
@@ -93,14 +93,14 @@ public class RechargeRecordAdapter extends RecyclerView.Adapter<RechargeRecordAd
                     // The position is read at click time rather than captured from i, so it
                     // follows the current layout after inserts or removals.
                     int pos = viewHolder.getLayoutPosition();
-                    mOnItemClickListener.onItemClick(rentList.get(pos));
+                    mOnItemClickListener.onItemClick(rechargeList.get(pos));
                 }
             });
             viewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     int pos = viewHolder.getLayoutPosition();
-                    mOnItemClickListener.onItemLongClick(rentList.get(pos));
+                    mOnItemClickListener.onItemLongClick(rechargeList.get(pos));
                     // The long press is consumed, so no click follows it.
                     return true;
                 }
@@ -111,7 +111,7 @@ public class RechargeRecordAdapter extends RecyclerView.Adapter<RechargeRecordAd
 
     @Override
     public int getItemCount() {
-        return rentList.size();
+        return rechargeList.size();
     }
 
     @Override

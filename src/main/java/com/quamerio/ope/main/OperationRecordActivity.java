@@ -30,7 +30,7 @@ import org.xutils.http.RequestParams;
 
 public class OperationRecordActivity extends BaseActivity implements View.OnClickListener, XListView.IXListViewListener {
 
-    private XListView refund_list;
+    private XListView record_list;
     private int page = 1;
     private ArrayList<JSONObject> recordList = new ArrayList<>();
     private OperationRecordAdapter adapter;
@@ -118,17 +118,17 @@ public class OperationRecordActivity extends BaseActivity implements View.OnClic
 
     private void setRecyclerView() {
 
-        refund_list = (XListView) findViewById(R.id.record_list);
-        refund_list.setPullRefreshEnable(true);
-        refund_list.setPullLoadEnable(true);
-        refund_list.setXListViewListener(this);
+        record_list = (XListView) findViewById(R.id.record_list);
+        record_list.setPullRefreshEnable(true);
+        record_list.setPullLoadEnable(true);
+        record_list.setXListViewListener(this);
         setRecyclerViewData(new ArrayList<JSONObject>());
     }
 
     private void setRecyclerViewData(ArrayList<JSONObject> data) {
         adapter = null;
         adapter = new OperationRecordAdapter(OperationRecordActivity.this, data);
-        refund_list.setAdapter(adapter);
+        record_list.setAdapter(adapter);
     }
 
     private void setDate() {
@@ -181,8 +181,8 @@ public class OperationRecordActivity extends BaseActivity implements View.OnClic
                     switch (status) {
                         case "1":
                             JSONObject result = jsonObject.optJSONObject("result");
-                            JSONArray times = result.getJSONArray("rows");
-                            recordList = FormatUtil.jsonArrayToArrayListJSONObject(times);
+                            JSONArray rows = result.getJSONArray("rows");
+                            recordList = FormatUtil.jsonArrayToArrayListJSONObject(rows);
                             Log.d("startDate+endDate",startDate+"---"+endDate);
                             Log.d("username",""+username);
                             Log.d("changebatterys",""+recordList.toString());
@@ -254,9 +254,9 @@ public class OperationRecordActivity extends BaseActivity implements View.OnClic
     }
 
     private void onLoad() {
-        refund_list.stopRefresh();
-        refund_list.stopLoadMore();
-        refund_list.setRefreshTime("刚刚");
+        record_list.stopRefresh();
+        record_list.stopLoadMore();
+        record_list.setRefreshTime("刚刚");
     }
 
 }

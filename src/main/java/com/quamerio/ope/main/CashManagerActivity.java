@@ -36,7 +36,7 @@ public class CashManagerActivity extends BaseActivity implements XListView.IXLis
     private int page = 1;
     private ArrayList<JSONObject> cashList = new ArrayList<>();
     private Calendar c = Calendar.getInstance();
-    private String startDate;
+    private String endDate;
     private TextView cashNow;
 
     @Override
@@ -246,8 +246,8 @@ public class CashManagerActivity extends BaseActivity implements XListView.IXLis
         new DatePickerDialog(CashManagerActivity.this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                startDate = DateUtil.formatDate(year, monthOfYear, dayOfMonth, 0, 0, 0);
-                getSettlement(startDate);
+                endDate = DateUtil.formatDate(year, monthOfYear, dayOfMonth, 0, 0, 0);
+                getSettlement(endDate);
             }
         }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)).show();
     }

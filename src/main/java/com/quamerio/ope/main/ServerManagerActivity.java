@@ -246,8 +246,8 @@ public class ServerManagerActivity extends BaseActivity implements XListView.IXL
                     JSONObject jsonObject = new JSONObject(response);
                     switch (jsonObject.getString("status")) {
                         case "1":
-                            JSONObject temp = jsonObject.optJSONObject("result");
-                            serverList = FormatUtil.jsonArrayToArrayListJSONObject(temp.getJSONArray("rows"));
+                            JSONObject result = jsonObject.optJSONObject("result");
+                            serverList = FormatUtil.jsonArrayToArrayListJSONObject(result.getJSONArray("rows"));
                             handler.sendEmptyMessage(REFUSH_OR_ADD);
                             break;
                         case "0":

@@ -11,7 +11,7 @@ import com.squareup.picasso.Picasso;
 
 public class ImageActivity extends BaseActivity {
     ImageView ivPicture;
-    private String stringExtra;
+    private String imageUrl;
 
     public static final String EXTRA_IMAGE_URL = "image_url";
     public static final String TRANSIT_PIC = "picture";
@@ -21,19 +21,19 @@ public class ImageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image);
         initToolbar(true, "查看图片", "");
-        stringExtra = getIntent().getStringExtra(EXTRA_IMAGE_URL);
+        imageUrl = getIntent().getStringExtra(EXTRA_IMAGE_URL);
 
         ivPicture = (ImageView) findViewById(R.id.iv_picture);
 
         ViewCompat.setTransitionName(ivPicture, TRANSIT_PIC);
 
-        Picasso.with(this).load(stringExtra).into(ivPicture);
+        Picasso.with(this).load(imageUrl).into(ivPicture);
 
     }
 
-    public static Intent newIntent(Context context, String stringExtra) {
+    public static Intent newIntent(Context context, String imageUrl) {
         Intent intent = new Intent(context, ImageActivity.class);
-        intent.putExtra(EXTRA_IMAGE_URL, stringExtra);
+        intent.putExtra(EXTRA_IMAGE_URL, imageUrl);
         return intent;
     }
 

@@ -46,7 +46,7 @@ public class MyApplication extends MultiDexApplication {
             }
 
             @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle arg1) {
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
             }
 
             @Override
@@ -63,7 +63,7 @@ public class MyApplication extends MultiDexApplication {
             }
 
             @Override
-            public void onActivityCreated(Activity activity, Bundle arg1) {
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             }
         });
     }

@@ -96,7 +96,7 @@ public class VerifyStatusActivity extends BaseActivity implements View.OnClickLi
         ivId = (ImageView) findViewById(R.id.iv_id);
 
         Picasso.with(this)
-                .load((idcardphotopath))
+                .load(idcardphotopath)
                 .memoryPolicy(MemoryPolicy.NO_CACHE)
                 .networkPolicy(NetworkPolicy.NO_CACHE)
                 .error(R.mipmap.img_error)

@@ -175,12 +175,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                         case "1":
 
-                            JSONObject user = jsonObject.optJSONObject("result").optJSONObject("version");
+                            JSONObject version = jsonObject.optJSONObject("result").optJSONObject("version");
 
-                            String version_new = user.optString("version");
-                            String least = user.optString("least");
-                            String description = user.optString("description");
-                            String path = user.optString("url");
+                            String version_new = version.optString("version");
+                            String least = version.optString("least");
+                            String description = version.optString("description");
+                            String path = version.optString("url");
                             //判断是否有新版本
                             if(!TextUtils.isEmpty(version_new)){
                                 final UpdateUtil manager = new UpdateUtil(BaseActivity.this);

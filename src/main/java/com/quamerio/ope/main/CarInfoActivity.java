@@ -156,7 +156,7 @@ public class CarInfoActivity extends LocationBaseActivity {
         super.onResume();
         mapView.onResume();
         getBike(bikeid);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int checkLocationPermission = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             if (checkLocationPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
